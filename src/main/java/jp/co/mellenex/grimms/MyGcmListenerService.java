@@ -1,0 +1,76 @@
+package jp.co.mellenex.grimms;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.x;
+import android.support.v4.content.a_2;
+import android.util.Log;
+
+import com.google.android.gms.gcm.GcmListenerService;
+import com.square_enix.grimmsnotesjpn.R;
+
+public class MyGcmListenerService extends GcmListenerService
+{
+    /**
+     * Create and show a simple notification containing the received GCM message.
+     *
+     * @param message GCM message received.
+     */
+    private void sendNotification(String message, Bundle bundle)
+    {
+        // Passes the push data as extras. CLEAR_TOP removes activities above an existing
+        // MainActivity.
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtras(bundle);
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent, 
+            PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+        int resourceLancher = R.mipmap.ic_launcher;
+        // API 21 and later use a separate notification icon. Older versions use the launcher icon.
+        if (Build.VERSION.SDK_INT >= 21) {
+            resourceLancher = R.mipmap.notification_icon;
+        }
+
+        x.c notificationBuilder = new x.c(this)
+                .a(resourceLancher)
+                .a((CharSequence) getString(R.string.app_name))
+                .b(message)
+                .a(true)
+                .a(defaultSoundUri)
+                .a(pendingIntent);
+
+        if (Build.VERSION.SDK_INT >= 16) {
+            notificationBuilder.d(a_2.c(this, R.color.colorNavy)).a(new x.b().b(message).a(getString(R.string.app_name)));
+        }
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // A fixed ID of 0 means each new message replaces the previous notification instead of
+        // adding another.
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+    }
+
+    @Override
+    public void onMessageReceived(String from, Bundle data)
+    {
+        super.onMessageReceived(from, data);
+
+        // May be null when the bundle has no "message" key. It is still passed on.
+        String message = data.getString("message");
+        Log.d(MyGcmListenerService.class.getSimpleName(), "From: " + from);
+        Log.d(MyGcmListenerService.class.getSimpleName(), "Message: " + message);
+
+        sendNotification(message, data);
+    }
+}
