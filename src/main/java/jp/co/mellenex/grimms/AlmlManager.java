@@ -3,7 +3,7 @@ package jp.co.mellenex.grimms;
 import android.content.Context;
 import android.util.Log;
 
-import com.lanretix.market.alml.client.a;
+import com.lanretix.market.alml.client.AuthorizeClient;
 
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -24,7 +24,7 @@ public class AlmlManager {
     private Context context;
     
     /** alml client */
-    private a almlClient;
+    private AuthorizeClient almlClient;
     
     /** signature check public key */
     private PublicKey publicKey;
@@ -46,7 +46,7 @@ public class AlmlManager {
     private AlmlManager(){
         //公開鍵の設定
         loadPublicKey(publicKeyText);
-        this.almlClient = new a();
+        this.almlClient = new AuthorizeClient();
         bound = false;
     }
     
@@ -82,7 +82,7 @@ public class AlmlManager {
      */
     public void loadPublicKey(final String publicKeyText) {
         // Base64エンコードされた公開鍵をデコードする
-        byte[] decodedKey = com.lanretix.market.alml.b.a.a(publicKeyText, 2);
+        byte[] decodedKey = android.util.Base64.decode(publicKeyText, android.util.Base64.NO_WRAP);
         // 公開鍵をPublicKeyオブジェクトに変換する
         try {
             // Any failure leaves publicKey null, so code that verifies signatures with it must
@@ -100,7 +100,7 @@ public class AlmlManager {
      * ALMLクライアントを取得します。
      * @return ALMLクライアント
      */
-    public a getAlmlClient() {
+    public AuthorizeClient getAlmlClient() {
         return almlClient;
     }
     
@@ -116,7 +116,7 @@ public class AlmlManager {
             Log.d("ALMLManager","already bind");
             unbind();
         }
-        int result = almlClient.a(context);
+        int result = almlClient.connect(context);
         String result_ = "";
         // Only 0 sets bound; every other code leaves it false and fills result_ for the log below.
         switch (result) {
@@ -152,7 +152,7 @@ public class AlmlManager {
     public void unbind() {
         // Does nothing unless bound, so repeated calls have no effect.
         if (bound) {
-            almlClient.a();
+            almlClient.disconnect();
             bound = false;
         }
     }

@@ -31,7 +31,6 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
-import com.square_enix.grimmsnotesjpn.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -163,7 +162,7 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
                             DebugLogger.logDebug("LVLDownloader", "Obb Unmounted");
                             break;
                         }
-                        case OnObbStateChangeListener.ALREADY_MOUNTED: {
+                        case OnObbStateChangeListener.ERROR_ALREADY_MOUNTED: {
                             DebugLogger.logDebug("LVLDownloader", "Obb Already Mounted");
                             // すでにマウント済みの場合はメイン画面を起動
                             mainObbPath = sm.getMountedObbPath(path);
@@ -454,7 +453,7 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
         // レイアウトの設定
         setContentView(R.layout.activity_main);
         // ロガーの有効化
-        DebugLogger.enabled = LoggerFactory.create(this);
+        DebugLogger.enabled = LoggerFactory.isLoggingEnabled(this);
         //プログレスダイアログを毎回作り直し
         progressDialog = null;
 

@@ -13,7 +13,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
-import com.square_enix.grimmsnotesjpn.R;
 
 /**
  * Wraps a GoogleApiClient for Play Games sign-in and achievements. A stored auto-login flag

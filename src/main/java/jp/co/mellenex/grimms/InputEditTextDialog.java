@@ -12,7 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.square_enix.grimmsnotesjpn.R;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;

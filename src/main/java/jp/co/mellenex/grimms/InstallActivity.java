@@ -16,7 +16,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.square_enix.grimmsnotesjpn.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,7 +125,7 @@ public class InstallActivity extends Activity {
                             logStr = "Obb Unmounted";
                             break;
                         }
-                        case OnObbStateChangeListener.ALREADY_MOUNTED: {
+                        case OnObbStateChangeListener.ERROR_ALREADY_MOUNTED: {
                             logStr = "Obb Already Mounted";
                             break;
                         }
@@ -193,7 +192,7 @@ public class InstallActivity extends Activity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ログの有効化
-        DebugLogger.enabled = LoggerFactory.create(this);
+        DebugLogger.enabled = LoggerFactory.isLoggingEnabled(this);
 
         // OBBのパスの取得
         String obbfileBaseDir = Environment.getExternalStorageDirectory()

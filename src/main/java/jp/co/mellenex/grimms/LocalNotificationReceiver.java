@@ -12,7 +12,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
-import com.square_enix.grimmsnotesjpn.R;
 
 public class LocalNotificationReceiver extends BroadcastReceiver {
     @Override
@@ -54,35 +53,35 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         //Notification生成 (API 16以上ではスタイル付きで通知する).
         if ( Build.VERSION.SDK_INT >= 16 ) {
             notificationBuilder = new NotificationCompat.Builder(context)
-                    .a(iconID)
-                    .a(true)
-                    .a((CharSequence) context.getString(R.string.app_name))
-                    .b(titleText)
-                    .a(PendingIntentContent)
-                    .d(ContextCompat.getColor(context, R.color.colorNavy))
+                    .setSmallIcon(iconID)
+                    .setAutoCancel(true)
+                    .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                    .setContentText(titleText)
+                    .setContentIntent(PendingIntentContent)
+                    .setColor(ContextCompat.getColor(context, R.color.colorNavy))
                     .setSound(soundUri)
-                    .c(Notification.PRIORITY_HIGH)
-                    .b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                    .setStyle(new NotificationCompat.d()
-                            .b(titleText)
-                            .b(timeText)
-                            .a(context.getString(R.string.app_name)));
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                    .setStyle(new NotificationCompat.InboxStyle()
+                            .addLine(titleText)
+                            .addLine(timeText)
+                            .setBigContentTitle(context.getString(R.string.app_name)));
         }
         else {
             // Older versions show the title and time joined into one line; a missing extra appears
             // as the text "null".
             notificationBuilder = new NotificationCompat.Builder(context)
-                    .a(iconID)
-                    .a((CharSequence) context.getString(R.string.app_name))
-                    .b(titleText + timeText)
-                    .a(true)
+                    .setSmallIcon(iconID)
+                    .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                    .setContentText(titleText + timeText)
+                    .setAutoCancel(true)
                     .setSound(soundUri)
-                    .c(Notification.PRIORITY_HIGH)
-                    .b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                    .a(PendingIntentContent);
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                    .setContentIntent(PendingIntentContent);
         }
 
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // scheduleID is also the notification ID, so a later notification with the same ID
         // replaces this one.

@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.IntentFilter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,8 +30,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.provider.Settings.Secure;
-import android.support.v4.app.aa;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -43,13 +44,21 @@ import android.webkit.ValueCallback;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.facebook.crypto.c_2;
+import com.facebook.android.crypto.keychain.AndroidConceal;
+import com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain;
+import com.facebook.crypto.Crypto;
+import com.facebook.crypto.CryptoConfig;
+import com.facebook.crypto.Entity;
+import com.facebook.crypto.exception.CryptoInitializationException;
+import com.facebook.crypto.exception.KeyChainException;
+import com.facebook.crypto.util.SystemNativeCryptoLibrary;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.square_enix.grimmsnotesjpn.R;
+import com.lanretix.market.alml.client.AuthorizeClient;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -103,7 +112,7 @@ public class MainActivity
 	
 	// for AU
 	private AlmlManager auBilling = null;
-	private com.lanretix.market.alml.a.a auMarketClient = null;
+	private AuthorizeClient auMarketClient = null;
 	
 	private boolean layoutDone = false;
 	private boolean resumedFromFocusLoss = false;
@@ -111,6 +120,17 @@ public class MainActivity
 	
 	private void saveCapture(final Bitmap capture)
 	{
+		// キャプチャをアプリの画像フォルダにPNGで保存する。
+		File file = new File(getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES),
+				String.format("capture_%d.png", System.currentTimeMillis()));
+		try {
+			FileOutputStream out = new FileOutputStream(file);
+			capture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			DebugLogger.logDebug("MainActivity", "saveCapture(): " + file);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	@Override
@@ -167,28 +187,28 @@ public class MainActivity
 		}
 	}
 
-	private com.lanretix.market.alml.a.a.f issueReceiptListener = new com.lanretix.market.alml.a.a.f() {				
+	private AuthorizeClient.AuthorizeListener issueReceiptListener = new AuthorizeClient.AuthorizeListener() {				
 		@Override
-		public void a(int result, final String receipt, final String signature, Map<String, Object> data) {
+		public void onAuthorized(int result, final String receipt, final String signature, Map<String, Object> data) {
 			DebugLogger.logDebug("MainActivity", "requestStore(): onIssueReceiptResult");
 			DebugLogger.logDebug("MainActivity", "result code is " + result);
 			handleIssueReceiptResult(result, receipt, signature, data);
 		}
 		
 		@Override
-		public void a(int result, Map<String, Object> data) {
+		public void onSessionResult(int result, Map<String, Object> data) {
 			DebugLogger.logDebug("MainActivity", "requestStore(): onInvalidateItemResult");
 			DebugLogger.logDebug("MainActivity", "result code is " + result);
 			handleInvalidateItemResult(result, data);
 		}
 
 		@Override
-		public void b(int result, String receipt, String signature, Map<String, Object> data) {
+		public void onUpdated(int result, String receipt, String signature, Map<String, Object> data) {
 			DebugLogger.logDebug("MainActivity", "requestStore(): onUpdateReceiptResult");
 		}
 
 		@Override
-		public void c(int result, String receipt, String signature, Map<String, Object> data) {
+		public void onFailed(int result, String receipt, String signature, Map<String, Object> data) {
 			DebugLogger.logDebug("MainActivity", "requestStore(): onConfirmReceiptResult mItemReceiptCallback");
 			DebugLogger.logDebug("MainActivity", "result code is " + result);
 			handleConfirmHistoryReceipt(result, receipt, signature, data);
@@ -212,26 +232,26 @@ public class MainActivity
 		}
 	}
 
-	private com.lanretix.market.alml.a.a.f invalidateListener = new com.lanretix.market.alml.a.a.f() {
+	private AuthorizeClient.AuthorizeListener invalidateListener = new AuthorizeClient.AuthorizeListener() {
 		@Override
-		public void a(int result, String receipt, String signature, Map<String, Object> data) {
+		public void onAuthorized(int result, String receipt, String signature, Map<String, Object> data) {
 			// Nothing Todo
 		}
 		
 		@Override
-		public void a(int result, Map<String, Object> data) {
+		public void onSessionResult(int result, Map<String, Object> data) {
 			DebugLogger.logDebug("MainActivity", "requestStore(): onInvalidateItemResult");
 			DebugLogger.logDebug("MainActivity", "result code is " + result);
 			handleInvalidateTaskResult(result, data);
 		}
 
 		@Override
-		public void b(int result, String receipt, String signature, Map<String, Object> data) {
+		public void onUpdated(int result, String receipt, String signature, Map<String, Object> data) {
 			// Nothing Todo
 		}
 
 		@Override
-		public void c(int result, String receipt, String signature, Map<String, Object> data) {
+		public void onFailed(int result, String receipt, String signature, Map<String, Object> data) {
 			DebugLogger.logDebug("MainActivity", "requestStore(): onConfirmReceiptResult mInvalidITaskItemReceiptCallback");
 			DebugLogger.logDebug("MainActivity", "result code is " + result);
 			handleConfirmInvalidReceipt(result, receipt, signature, data);
@@ -305,11 +325,11 @@ public class MainActivity
 			        
 			DebugLogger.logDebug("MainActivity", "try to read with 256bit");
 			// Get the crypto object.
-			com.facebook.a.a.a.d keyChain = new com.facebook.a.a.a.d(
-			        context, com.facebook.crypto.f.KEY_256);
+			SharedPrefsBackedKeyChain keyChain = new SharedPrefsBackedKeyChain(
+			        context, CryptoConfig.KEY_256);
 			
-			c_2 crypto = com.facebook.a.a.a.a.a().a(keyChain);
-			if(!crypto.a()) {
+			Crypto crypto = AndroidConceal.get().createDefaultCrypto(keyChain);
+			if(!crypto.isAvailable()) {
 				// Don't use crypto.
 				DebugLogger.logDebug("MainActivity", "crypto.isAvailable() 256bit is false");
 				return null;
@@ -317,16 +337,16 @@ public class MainActivity
 			    try {
 				    // Decrypt Strings
 				    
-			        byte[] decrypted = crypto.b(encryptedText, com.facebook.crypto.g.a(accessKey));
+			        byte[] decrypted = crypto.decrypt(encryptedText, Entity.create(accessKey));
 			        UUID = new String(decrypted);
 			        DebugLogger.logDebug("MainActivity", "getToken() 256bit succeeded");
 			    } catch (UnsupportedEncodingException e) {
 			    	DebugLogger.logDebug("MainActivity", "UnsupportedEncodingException");
 			        e.printStackTrace();
-			    } catch (com.facebook.crypto.a.a e) {
+			    } catch (CryptoInitializationException e) {
 			    	DebugLogger.logDebug("MainActivity", "CryptoInitializationException");
 			        e.printStackTrace();
-			    } catch (com.facebook.crypto.a.b e) {
+			    } catch (KeyChainException e) {
 			    	DebugLogger.logDebug("MainActivity", "KeyChainException");
 			        e.printStackTrace();
 			    } catch (IOException e){
@@ -338,11 +358,11 @@ public class MainActivity
 			// Fall back to the 128bit key chain.
 			if(UUID == null) {
 				DebugLogger.logDebug("MainActivity", "try to read with 128bit");
-				c_2 crypto_128 = new c_2(
-			            new com.facebook.a.a.a.d(context), new com.facebook.crypto.e.c());
+				Crypto crypto_128 = new Crypto(
+			            new SharedPrefsBackedKeyChain(context), new SystemNativeCryptoLibrary());
 				
 				// Check for whether the crypto functionality is available
-				if (!crypto_128.a()) {
+				if (!crypto_128.isAvailable()) {
 					// Don't use crypto.
 					DebugLogger.logDebug("MainActivity", "crypto.isAvailable() 128bit is false");
 					return null;
@@ -350,7 +370,7 @@ public class MainActivity
 					try {
 						// Decrypt Strings
 					   
-						byte[] decrypted = crypto_128.b(encryptedText, new com.facebook.crypto.g(accessKey));
+						byte[] decrypted = crypto_128.decrypt(encryptedText, new Entity(accessKey));
 						UUID = new String(decrypted);
 						DebugLogger.logDebug("MainActivity", "getToken() 128bit succeeded");
 						// Re-store the token with the 256bit key chain.
@@ -358,10 +378,10 @@ public class MainActivity
 					} catch (UnsupportedEncodingException e) {
 						DebugLogger.logDebug("MainActivity", "UnsupportedEncodingException");
 						e.printStackTrace();
-					} catch (com.facebook.crypto.a.a e) {
+					} catch (CryptoInitializationException e) {
 						DebugLogger.logDebug("MainActivity", "CryptoInitializationException");
 						e.printStackTrace();
-					} catch (com.facebook.crypto.a.b e) {
+					} catch (KeyChainException e) {
 						DebugLogger.logDebug("MainActivity", "KeyChainException");
 						e.printStackTrace();
 					} catch (IOException e){
@@ -394,18 +414,18 @@ public class MainActivity
 			
 		byte[] myInputData = uuid.getBytes();
 		// Get the crypto object.
-		com.facebook.a.a.a.d keyChain = new com.facebook.a.a.a.d(context, com.facebook.crypto.f.KEY_256);
+		SharedPrefsBackedKeyChain keyChain = new SharedPrefsBackedKeyChain(context, CryptoConfig.KEY_256);
 		
-		c_2 crypto = com.facebook.a.a.a.a.a().a(keyChain);
+		Crypto crypto = AndroidConceal.get().createDefaultCrypto(keyChain);
 		
 		// Check for whether the crypto functionality is available
-		if (!crypto.a()) {
+		if (!crypto.isAvailable()) {
 			// Don't use crypto.
 			DebugLogger.logDebug("MainActivity", "crypto.isAvailable() is false");
 			return;
 		}
 		try {
-			byte[] cipherText = crypto.a(myInputData, com.facebook.crypto.g.a(accessKey));
+			byte[] cipherText = crypto.encrypt(myInputData, Entity.create(accessKey));
 			e.putString(context.getString(R.string.token_access_key), accessKey);			
 			e.putString(context.getString(R.string.encrypted_key),
 					Base64.encodeToString(cipherText, Base64.DEFAULT));
@@ -415,10 +435,10 @@ public class MainActivity
 		}catch (UnsupportedEncodingException ue){
 			DebugLogger.logDebug("MainActivity", "UnsupportedEncodingException");
 			ue.printStackTrace();
-		} catch (com.facebook.crypto.a.a ce) {
+		} catch (CryptoInitializationException ce) {
 			DebugLogger.logDebug("MainActivity", "CryptoInitializationException");
 			ce.printStackTrace();
-		} catch (com.facebook.crypto.a.b ke) {
+		} catch (KeyChainException ke) {
 			DebugLogger.logDebug("MainActivity", "KeyChainException");
 			ke.printStackTrace();
 		} catch (IOException ioe){
@@ -730,7 +750,7 @@ public class MainActivity
 		httpConnect.setCancelListener(new AsyncUrlConnection.CancelListener() {
 			
 			@Override
-			public void onCancelled() {
+			public void onCancel() {
 				DebugLogger.logDebug("MainActivity", "Connection cancelled");
 				final MainView mainView = (MainView) findViewById(R.id.mainView1);
 				if (mainView == null) return;
@@ -758,7 +778,7 @@ public class MainActivity
 			}else{
 				request2.body = null;
 			}
-			httpConnect.execute(request2);
+			httpConnect.execute(new HttpRequest[] { request2 });
 		}
 			break;
 		default:
@@ -912,7 +932,7 @@ public class MainActivity
 		case CHANGE_FPS:
 			mainView = (MainView)this.findViewById(R.id.mainView1);
 			if (mainView != null) {
-				mainView.setFps(payload);
+				mainView.setFrameRate(payload);
 			} else {
 				DebugLogger.logError("MainActivity", "Getting MainView is failed.");
 			}
@@ -986,13 +1006,13 @@ public class MainActivity
 				}
 			});
 		// Build the notification.
-		x.c builder = new x.c(getApplicationContext());
-		builder.a(R.mipmap.ic_launcher);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+		builder.setSmallIcon(R.mipmap.ic_launcher);
 		// Set notification title
-		builder.a(p1);
+		builder.setContentTitle(p1);
 		// Set notification message
-		builder.b(p2);
-		aa.a(getApplicationContext()).a(notificationCounter, builder.b());
+		builder.setContentText(p2);
+		NotificationManagerCompat.from(getApplicationContext()).notify(notificationCounter, builder.build());
 		++notificationCounter;
 		break;
 		}
@@ -1207,7 +1227,7 @@ public class MainActivity
 					return;
 				}
 				
-				auMarketClient.a(this.getPackageName(), issueReceiptListener,
+				auMarketClient.authorize(this.getPackageName(), issueReceiptListener,
 						itemId, commodity_id, sessionInfo);
 			}
 		}
@@ -1306,7 +1326,7 @@ public class MainActivity
 			return;
 		}
                 
-		auMarketClient.a(this.getPackageName(), issueReceiptListener,
+		auMarketClient.authorizeWithFlags(this.getPackageName(), issueReceiptListener,
                 "", "", "", 1);
 	}
 
@@ -1384,7 +1404,7 @@ public class MainActivity
 			returnStoreResult(Commands.STORE_CHECK_HISTORY, -111, "", "", "", null);
 			return;
 		}
-		auMarketClient.a(this.getPackageName(), invalidateListener,
+		auMarketClient.authorizeWithFlags(this.getPackageName(), invalidateListener,
                 "", "", "", 1);
 	}
 	
@@ -1456,7 +1476,7 @@ public class MainActivity
 							returnStoreResult(Commands.STORE_CONSUME_PRODUCT, -111, "", "", "", null);
 							return;
 						}
-						auMarketClient.b(pkg, invalidateListener, itemIdList.get(0), "", "");
+						auMarketClient.queryItem(pkg, invalidateListener, itemIdList.get(0), "", "");
 					}
 				}
 			});
@@ -1545,6 +1565,15 @@ public class MainActivity
 		Native.bindMainActivity(this);
 		
 		Native.resolveJavaMethod();
+		
+		// サウンド（マウントしたメインOBBのdata/sound以下）と、マナーモード・ヘッドセットの通知。
+		soundManager = new SoundController();
+		soundManager.initialize(getApplicationContext(), mountedMainPath);
+		soundReceiver = new SoundStateReceiver();
+		soundReceiver.activity = this;
+		IntentFilter soundFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
+		soundFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+		registerReceiver(soundReceiver, soundFilter);
 		
 		// 諸フラグの初期化
 		layoutDone = false;
@@ -1799,7 +1828,7 @@ public class MainActivity
 							rootWidth, rootHeight);
 					mainViewLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 					mainViewLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-					Point size = MainView.calculateViewSize(rootWidth, rootHeight);
+					Point size = MainView.fitSizeToAspect(rootWidth, rootHeight);
 					final int paddingHorizontal = (rootWidth - size.x) / 2;
 					final int paddingVertical = (rootHeight - size.y) / 2;
 					mainViewLayout.setMargins(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);

@@ -8,12 +8,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.x;
-import android.support.v4.content.a_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.square_enix.grimmsnotesjpn.R;
 
 public class MyGcmListenerService extends GcmListenerService
 {
@@ -41,16 +40,16 @@ public class MyGcmListenerService extends GcmListenerService
             resourceLancher = R.mipmap.notification_icon;
         }
 
-        x.c notificationBuilder = new x.c(this)
-                .a(resourceLancher)
-                .a((CharSequence) getString(R.string.app_name))
-                .b(message)
-                .a(true)
-                .a(defaultSoundUri)
-                .a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(resourceLancher)
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
 
         if (Build.VERSION.SDK_INT >= 16) {
-            notificationBuilder.d(a_2.c(this, R.color.colorNavy)).a(new x.b().b(message).a(getString(R.string.app_name)));
+            notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorNavy)).setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(getString(R.string.app_name)));
         }
 
         NotificationManager notificationManager =
@@ -58,7 +57,7 @@ public class MyGcmListenerService extends GcmListenerService
 
         // A fixed ID of 0 means each new message replaces the previous notification instead of
         // adding another.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
     }
 
     @Override

@@ -4,11 +4,11 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
-import com.square_enix.grimmsnotesjpn.R;
 
 import java.io.IOException;
 
@@ -50,7 +50,7 @@ public class RegistrationIntentService extends IntentService
 
         // Notify that token refresh is complete.
         Intent retIntent = new Intent("get_token_complete");
-        android.support.v4.content.c.a(this).a(retIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(retIntent);
     }
 
 

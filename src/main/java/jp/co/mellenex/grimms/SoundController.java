@@ -1,5 +1,7 @@
 package jp.co.mellenex.grimms;
 
+import android.content.Context;
+
 import java.io.File;
 
 /**
@@ -8,6 +10,11 @@ import java.io.File;
  */
 public class SoundController {
     public SoundController() {}
+
+    public void initialize(Context context, String basePath) {
+        soundManager = new SoundManager();
+        soundManager.initialize(context, basePath);
+    }
 
     private SoundManager soundManager;
 

@@ -1,6 +1,7 @@
 package jp.co.mellenex.grimms;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -171,6 +172,24 @@ public class SoundManager {
 
         muted = false;
         headsetPlugged = false;
+    }
+    // 初期化: BGM・ボイスのプレイヤー、全効果音を読み込んだSoundPool、ファイルの基準パス
+    public void initialize(Context context, String basePath) {
+        instance = new WeakReference<SoundManager>(this);
+        this.context = context;
+        this.basePath = basePath;
+        bgmPlayer = new MediaPlayer();
+        voicePlayer = new MediaPlayer();
+        SoundEffect[] effects = SoundEffect.values();
+        seCount = effects.length;
+        seNames = new String[seCount];
+        seIds = new int[seCount];
+        seStreams = new int[seCount];
+        sePool = new SoundPool(seCount, AudioManager.STREAM_MUSIC, 0);
+        for (int lp = 0; lp < seCount; lp++) {
+            seNames[lp] = "data/sound/se" + File.separator + effects[lp].toString();
+            seIds[lp] = sePool.load(basePath + File.separator + seNames[lp], 1);
+        }
     }
     // ミュート状態に合わせて音量を反映
     private void applyVolumes() {

@@ -28,7 +28,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
-import com.square_enix.grimmsnotesjpn.R;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;

@@ -1,0 +1,151 @@
+// Stand-in for the Play expansion-file downloader library's DownloaderClientMarshaller (not served
+// by any registry): starts the downloader service when the expansion file is missing, and gives
+// the client the stub that receives the service's messages.
+package com.google.android.vending.expansion.downloader;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import java.io.File;
+
+/**
+ * Client side of the downloader: the download check and the client stub.
+ */
+public class DownloaderClientMarshaller {
+    /** Message to a client: the download state changed */
+    public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
+    /** Bundle key of the new state */
+    public static final String PARAM_NEW_STATE = "newState";
+    /** The expansion file is in place */
+    public static final int NO_DOWNLOAD_REQUIRED = 0;
+    /** The expansion file is missing and the service was started */
+    public static final int DOWNLOAD_REQUIRED = 2;
+
+    /**
+     * Starts the downloader service if the main expansion file of the installed version is missing.
+     * @param context
+     *      the caller's context
+     * @param notificationClient
+     *      the screen the download notification opens (not used: this stand-in shows no
+     *      notification)
+     * @param serviceClass
+     *      the DownloaderService subclass to start
+     * @return NO_DOWNLOAD_REQUIRED, or DOWNLOAD_REQUIRED when the service was started
+     * @throws PackageManager.NameNotFoundException
+     *      if the caller's own package is not installed
+     */
+    public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
+            Class<?> serviceClass) throws PackageManager.NameNotFoundException {
+        return startIfRequired(context, serviceClass);
+    }
+
+    /**
+     * The same check, started from a broadcast (the downloader's alarm).
+     * @param context
+     *      the receiver's context
+     * @param notificationClient
+     *      the broadcast intent (not used: this stand-in shows no notification)
+     * @param serviceClass
+     *      the DownloaderService subclass to start
+     * @return NO_DOWNLOAD_REQUIRED, or DOWNLOAD_REQUIRED when the service was started
+     * @throws PackageManager.NameNotFoundException
+     *      if the caller's own package is not installed
+     */
+    public static int startDownloadServiceIfRequired(Context context, Intent notificationClient,
+            Class<?> serviceClass) throws PackageManager.NameNotFoundException {
+        return startIfRequired(context, serviceClass);
+    }
+
+    /**
+     * The downloader learns the expected files' sizes only from a licensed answer, so it checks
+     * that the main file named after the installed version code is there.
+     */
+    private static int startIfRequired(Context context, Class<?> serviceClass)
+            throws PackageManager.NameNotFoundException {
+        PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        String fileName = Helpers.getExpansionAPKFileName(context, true, pi.versionCode);
+        if (new File(Helpers.generateSaveFileName(context, fileName)).exists()) {
+            return NO_DOWNLOAD_REQUIRED;
+        }
+        context.startService(new Intent(context, serviceClass));
+        return DOWNLOAD_REQUIRED;
+    }
+
+    /**
+     * Creates the client stub.
+     * @param itf
+     *      the client that gets the service's callbacks
+     * @param downloaderService
+     *      the DownloaderService subclass to bind to
+     * @return the stub
+     */
+    public static IStub CreateStub(IDownloaderClient itf, Class<?> downloaderService) {
+        return new Stub(itf, downloaderService);
+    }
+
+    /**
+     * Binds to the service, and turns the service's messages into IDownloaderClient calls on the
+     * main thread.
+     */
+    private static class Stub implements IStub {
+        private final IDownloaderClient client;
+        private final Class<?> serviceClass;
+        private final Messenger messenger;
+        private boolean bound = false;
+
+        private final ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                // A service without a binder has no messenger to talk to.
+                if (service != null) {
+                    client.onServiceConnected(new Messenger(service));
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+
+        Stub(IDownloaderClient client, Class<?> serviceClass) {
+            this.client = client;
+            this.serviceClass = serviceClass;
+            this.messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what == MSG_ONDOWNLOADSTATE_CHANGED) {
+                        Stub.this.client.onDownloadStateChanged(msg.getData().getInt(PARAM_NEW_STATE));
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void a(Context c) {
+            bound = c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
+        }
+
+        @Override
+        public void b(Context c) {
+            if (bound) {
+                c.unbindService(connection);
+                bound = false;
+            }
+        }
+
+        @Override
+        public Messenger getMessenger() {
+            return messenger;
+        }
+    }
+}
