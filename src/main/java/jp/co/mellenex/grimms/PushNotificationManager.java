@@ -50,10 +50,11 @@ public class PushNotificationManager {
 
     /**
      * Call after initialize, which supplies context and creates tokenReceiver only when no token
-     * was stored. The registered flag keeps repeated calls from adding the receiver twice.
+     * was stored; without one nothing is registered. The registered flag keeps repeated calls from
+     * adding the receiver twice.
      */
     public void registerReceiver() {
-        if(!registered) {
+        if(!registered && tokenReceiver != null) {
             registered = true;
             LocalBroadcastManager.getInstance(context).registerReceiver(tokenReceiver, new IntentFilter("get_token_complete"));
         }
