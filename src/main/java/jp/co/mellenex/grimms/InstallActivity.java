@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.storage.OnObbStateChangeListener;
@@ -198,9 +197,9 @@ public class InstallActivity extends Activity {
         String obbfileBaseDir = Environment.getExternalStorageDirectory()
                 + "/Android/obb/"
                 + getPackageName();
-        String mainObbFileName = "/main." + Build.VERSION.SDK_INT
+        String mainObbFileName = "/main." + 72
                 + ".jp.co.mellenex.grimms.obb";
-        String patchObbFileName = "/patch." + Build.VERSION.SDK_INT
+        String patchObbFileName = "/patch." + 72
                 + ".jp.co.mellenex.grimms.obb";
         mainObbPath = obbfileBaseDir + mainObbFileName;
         patchObbPath = obbfileBaseDir + patchObbFileName;

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -184,14 +183,14 @@ public class ExpansionInstallTest
     public void installActivityMountsMainThenPatchAndEndsOnAMissingFile() throws Exception
     {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File main = obb("main." + Build.VERSION.SDK_INT, 1);
+        File main = obb("main.72", 1);
         InstallActivity missing = Robolectric.buildActivity(InstallActivity.class).setup().get();
         idle();
         assertTrue(missing.isFinishing());
         assertNull(shadowOf(missing).getNextStartedActivity());
 
         ShadowObbStorageManager.reset();
-        File patch = obb("patch." + Build.VERSION.SDK_INT, 1);
+        File patch = obb("patch.72", 1);
         InstallActivity activity = Robolectric.buildActivity(InstallActivity.class).setup().get();
         idle();
         Intent next = shadowOf(activity).getNextStartedActivity();

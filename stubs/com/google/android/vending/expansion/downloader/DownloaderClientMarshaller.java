@@ -1,6 +1,6 @@
 // Stand-in for the Play expansion-file downloader library's DownloaderClientMarshaller (not served
-// by any registry): starts the downloader service when the expansion file is missing, and gives
-// the client the stub that receives the service's messages.
+// by any registry): starts the downloader service for its licence check, and gives the client the
+// stub that receives the service's messages.
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
@@ -16,7 +15,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import java.io.File;
 
 /**
  * Client side of the downloader: the download check and the client stub.
@@ -26,13 +24,12 @@ public class DownloaderClientMarshaller {
     public static final int MSG_ONDOWNLOADSTATE_CHANGED = 10;
     /** Bundle key of the new state */
     public static final String PARAM_NEW_STATE = "newState";
-    /** The expansion file is in place */
-    public static final int NO_DOWNLOAD_REQUIRED = 0;
-    /** The expansion file is missing and the service was started */
-    public static final int DOWNLOAD_REQUIRED = 2;
+    /** The service was started for the licence check */
+    public static final int LVL_CHECK_REQUIRED = 1;
 
     /**
-     * Starts the downloader service if the main expansion file of the installed version is missing.
+     * Starts the downloader service: no licensed answer has ever listed the expansion files, so the
+     * licence check is due.
      * @param context
      *      the caller's context
      * @param notificationClient
@@ -40,7 +37,7 @@ public class DownloaderClientMarshaller {
      *      notification)
      * @param serviceClass
      *      the DownloaderService subclass to start
-     * @return NO_DOWNLOAD_REQUIRED, or DOWNLOAD_REQUIRED when the service was started
+     * @return LVL_CHECK_REQUIRED
      * @throws PackageManager.NameNotFoundException
      *      if the caller's own package is not installed
      */
@@ -57,7 +54,7 @@ public class DownloaderClientMarshaller {
      *      the broadcast intent (not used: this stand-in shows no notification)
      * @param serviceClass
      *      the DownloaderService subclass to start
-     * @return NO_DOWNLOAD_REQUIRED, or DOWNLOAD_REQUIRED when the service was started
+     * @return LVL_CHECK_REQUIRED
      * @throws PackageManager.NameNotFoundException
      *      if the caller's own package is not installed
      */
@@ -66,19 +63,11 @@ public class DownloaderClientMarshaller {
         return startIfRequired(context, serviceClass);
     }
 
-    /**
-     * The downloader learns the expected files' sizes only from a licensed answer, so it checks
-     * that the main file named after the installed version code is there.
-     */
     private static int startIfRequired(Context context, Class<?> serviceClass)
             throws PackageManager.NameNotFoundException {
-        PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        String fileName = Helpers.getExpansionAPKFileName(context, true, pi.versionCode);
-        if (new File(Helpers.generateSaveFileName(context, fileName)).exists()) {
-            return NO_DOWNLOAD_REQUIRED;
-        }
+        context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         context.startService(new Intent(context, serviceClass));
-        return DOWNLOAD_REQUIRED;
+        return LVL_CHECK_REQUIRED;
     }
 
     /**
