@@ -407,7 +407,11 @@ public class SoundManager {
                     // recognised as a duplicate.
                     bgmName = name;
                 }else {
-                    bgmPlayer.setVolume(bgmVolume, bgmVolume);
+                    if (muted && !headsetPlugged) {
+                        bgmPlayer.setVolume(0f, 0f);
+                    } else {
+                        bgmPlayer.setVolume(bgmVolume, bgmVolume);
+                    }
                     // Synchronous path: prepare() blocks until the file is ready.
                     bgmPlayer.prepare();
                     bgmPlayer.start();
@@ -568,7 +572,11 @@ public class SoundManager {
                     voicePlayer.prepareAsync();
                     voiceName = name;
                 }else {
-                    voicePlayer.setVolume(voiceVolume, voiceVolume);
+                    if (muted && !headsetPlugged) {
+                        voicePlayer.setVolume(0f, 0f);
+                    } else {
+                        voicePlayer.setVolume(voiceVolume, voiceVolume);
+                    }
                     voicePlayer.prepare();
                     voicePlayer.start();
                     voiceName = name;
