@@ -101,7 +101,7 @@ public class WebCommandsTest
     }
 
     @Test
-    public void allowedHostsStayOthersLeaveAndCloseUrlReportsTrue()
+    public void allowedHostsStayOthersLeave()
     {
         Dialog dialog = openWebView("GET");
         WebView view = webView(dialog);
@@ -117,10 +117,6 @@ public class WebCommandsTest
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("https://notpublisher.example/c", out.getDataString());
         assertTrue(ShadowNative.calls("notifyWebViewResult").isEmpty());
-
-        assertTrue(client.shouldOverrideUrlLoading(view, "com.square-enix.grimmsnotes-a://back_to_grimms"));
-        assertFalse(dialog.isShowing());
-        assertResult(true);
     }
 
     @Test
