@@ -342,10 +342,6 @@ public class StoreManager
 	{
 		DebugLogger.logDebug(TAG, "checkProductList(): " + json);
 		final ArrayList<String> itemIds = new ArrayList<String>();
-		if (json == null) {
-			post(callback, RESULT_INVALID_PARAMETER, "request string is null.");
-			return;
-		}
 		try {
 			JSONArray list = new JSONObject(json).optJSONArray("item_id_list");
 			if (list == null) {
