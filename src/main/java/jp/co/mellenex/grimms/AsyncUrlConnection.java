@@ -129,6 +129,7 @@ public class AsyncUrlConnection extends AsyncTask {
 						response.receivedBytes += count;
 					}
 					response.body = result.toByteArray();
+					is.close();
 				} else {
 					DebugLogger.logInfo("AsyncUrlConnection","Responce is null");
 				}
@@ -247,17 +248,21 @@ public class AsyncUrlConnection extends AsyncTask {
 	 * Redirects are not followed, so a 3xx status reaches the listener as is. Both timeouts are 60
 	 * seconds.
 	 */
-	private void configureConnection(HttpURLConnection connection, String method) {
+	private void configureConnection(HttpURLConnection connection, String method) throws ProtocolException {
 		connection.setConnectTimeout(60*1000);
 		connection.setReadTimeout(60*1000);
 		connection.setInstanceFollowRedirects(false);
 		//ユーザアカウント設定
 		if (username != null && username.length() > 0) {
 			// The default Authenticator is process-wide. It replaces any earlier one and stays in
-			// place after this request.
+			// place after this request, so it answers only the host this request goes to.
+			final String host = connection.getURL().getHost();
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				protected PasswordAuthentication getPasswordAuthentication() {
+					if (!host.equalsIgnoreCase(getRequestingHost())) {
+						return null;
+					}
 					return new PasswordAuthentication(username, password.toCharArray());
 				}
 			});
@@ -270,11 +275,11 @@ public class AsyncUrlConnection extends AsyncTask {
 		}
 		//Methodを設定
 		try {
-			// If the method is rejected, the exception is only printed and the connection keeps
-			// its default method, GET.
+			// A rejected method fails the request, so it is not sent as the default GET.
 			connection.setRequestMethod(method);
 		} catch (ProtocolException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		//User-Agent を設定
 		if (userAgent != null) {
@@ -299,9 +304,12 @@ public class AsyncUrlConnection extends AsyncTask {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Length", Integer.toString(request.contentLength));
 				OutputStream out = connection.getOutputStream();
-				out.write(request.body);
-				out.flush();
-				out.close();
+				try {
+					out.write(request.body);
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

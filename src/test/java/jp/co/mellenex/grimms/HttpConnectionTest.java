@@ -3,6 +3,7 @@ package jp.co.mellenex.grimms;
 import static jp.co.mellenex.grimms.MainActivity.Commands.HTTP_CONNECTION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
 
 import org.junit.After;
@@ -90,6 +92,9 @@ public class HttpConnectionTest
         assertEquals(200, result[0]);
         assertEquals(5, result[1]);
         assertEquals("saved", new String((byte[]) result[2], "UTF-8"));
+        // The credentials answer only the host they were given for.
+        assertEquals("user", Authenticator.requestPasswordAuthentication("127.0.0.1", null, 80, "http", "", "basic").getUserName());
+        assertNull(Authenticator.requestPasswordAuthentication("other.example", null, 80, "http", "", "basic"));
     }
 
     @Test
