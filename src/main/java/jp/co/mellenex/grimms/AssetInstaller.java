@@ -104,8 +104,8 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
     private BufferedInputStream openAssetStream(final String name)
             throws IOException {
         Activity activity = activityRef.get();
-        // Returns null once the activity is gone.
-        if (activity == null) return null;
+        // Once the activity is gone its assets cannot be read, which ends the install as a failure.
+        if (activity == null) throw new IOException("activity is gone");
         AssetManager assetMgr = activity.getResources().getAssets();
         InputStream in = assetMgr.open(name, AssetManager.ACCESS_STREAMING);
         BufferedInputStream bufIn = new BufferedInputStream(in, 4096);
@@ -115,7 +115,7 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
     private BufferedReader openAssetReader(final String name)
             throws IOException {
         Activity activity = activityRef.get();
-        if (activity == null) return null;
+        if (activity == null) throw new IOException("activity is gone");
         AssetManager assetMgr = activity.getResources().getAssets();
         InputStream in = null;
         in = assetMgr.open(name, AssetManager.ACCESS_STREAMING);
@@ -126,7 +126,7 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
     private ZipInputStream openZipAsset(final String name) 
             throws IOException {
         Activity activity = activityRef.get();
-        if (activity == null) return null;
+        if (activity == null) throw new IOException("activity is gone");
         AssetManager assetMgr = activity.getResources().getAssets();
         InputStream in = null;
         ZipInputStream zipin = null;
@@ -192,6 +192,7 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onCancelled() {
         DebugLogger.logDebug("AssetInstaller", "onCancelled");
+        dismissCheckDialog();
         if (this.copyDialog != null) {
             dismissCopyDialog();
         }
@@ -212,6 +213,8 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
                     showCheckDialog();
                 }
             } else if (this.copying) {
+                // A spinner that the UI thread opened after the check ended is closed here.
+                dismissCheckDialog();
                 if (this.copyDialog == null) {
                     // An empty publishProgress() is the signal to open the dialog; updates
                     // carrying a value before it opens are dropped.
@@ -253,6 +256,7 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPostExecute(Void arg) {
         DebugLogger.logDebug("AssetInstaller", "onPostExecute");
+        dismissCheckDialog();
         if (this.copyDialog != null) {
             dismissCopyDialog();
         }
@@ -298,9 +302,8 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
                     dismissCheckDialog();
                 }
                 this.checking = false;
-                // A zip with no changed entries ends the whole install here: later zips are not
-                // checked and the version file is not rewritten.
-                if (!cp) return;
+                // A zip with no changed entries is skipped; later zips are still checked.
+                if (!cp) continue;
                 
                 this.copying = true;
                 publishProgress();
@@ -309,8 +312,9 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
                 dismissCopyDialog();
                 this.copying = false;
             }
-            // Written after the loop, so an IOException in any zip leaves the old version file and
-            // the next run checks again.
+            // Written after the loop, so an IOException in any zip or a cancel leaves the old
+            // version file and the next run checks again.
+            if (isCancelled()) return;
             writeVersionFile(destDir);
         } catch (IOException e) {
             e.printStackTrace();
@@ -347,6 +351,7 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
             if (!file.exists()) {
                 return true;
             }
+            reader.close();
             FileInputStream in = new FileInputStream(file);
             reader = new BufferedReader(new InputStreamReader(in));
             String storageVersionStr = reader.readLine();

@@ -210,7 +210,8 @@ public class ExpansionInstallTest
         File apk = new File(dir, "assets.apk");
         try (FileOutputStream out = new FileOutputStream(apk)) {
             out.write(zip("assets/z/data.zip", zip("a.txt", "AAA".getBytes(), "d/b.txt", "BB".getBytes(),
-                    "../evil.txt", "E".getBytes()), "assets/z/version.txt", "3\n".getBytes()));
+                    "../evil.txt", "E".getBytes()), "assets/z/more.zip", zip("c.txt", "CCC".getBytes()),
+                    "assets/z/version.txt", "3\n".getBytes()));
         }
         AssetManager assets = AssetManager.class.newInstance();
         ReflectionHelpers.callInstanceMethod(assets, "addAssetPath", ClassParameter.from(String.class, apk.getPath()));
@@ -226,6 +227,7 @@ public class ExpansionInstallTest
         File target = new File(dir, "t");
         File a = new File(target, "a.txt");
         File b = new File(target, "d/b.txt");
+        File c = new File(target, "c.txt");
         File version = new File(target, "z/version.txt");
 
         assertEquals(0, install(host, target));
@@ -248,21 +250,43 @@ public class ExpansionInstallTest
         assertEquals("AAA", read(a));
         assertEquals("XX", read(b));
         assertEquals("3", read(version));
+
+        // Another version where only the later zip changed: it is extracted all the same.
+        Files.write(c.toPath(), "changed".getBytes());
+        Files.write(version.toPath(), "2".getBytes());
+        assertEquals(0, install(host, target));
+        assertEquals("CCC", read(c));
+        assertEquals("3", read(version));
+
+        // A cancelled install keeps the old version, so the next run installs again.
+        Files.write(version.toPath(), "2".getBytes());
+        AssetInstaller cancelled = installer(host, target, new int[1]);
+        cancelled.cancel(false);
+        cancelled.doInBackground();
+        assertEquals("2", read(version));
+
+        // With the activity gone the install ends with the storage error, not a crash.
+        assertEquals(2, install(null, target));
     }
 
     private int install(Activity host, File target)
     {
         final int[] result = {-1};
-        new AssetInstaller(host, new ArrayList<String>(Arrays.asList("z/data.zip")), false, "z/version.txt",
-                target.getPath(), new Handler(Looper.getMainLooper()) {
+        installer(host, target, result).execute();
+        idle();
+        return result[0];
+    }
+
+    private static AssetInstaller installer(Activity host, File target, final int[] result)
+    {
+        return new AssetInstaller(host, new ArrayList<String>(Arrays.asList("z/data.zip", "z/more.zip")), false,
+                "z/version.txt", target.getPath(), new Handler(Looper.getMainLooper()) {
                     @Override
                     public void handleMessage(Message msg)
                     {
                         result[0] = msg.what;
                     }
-                }, false, "", "", "").execute();
-        idle();
-        return result[0];
+                }, false, "", "", "");
     }
 
     private static String read(File file) throws IOException
