@@ -13,7 +13,9 @@ import android.widget.EditText;
 public class EditTextEx extends EditText {
 
     /** 最後に設定された最大行数 */
-    private int maxLines = 0;
+    // No initializer: it would run after the superclass constructor and undo the value that a
+    // layout's maxLines passed to setMaxLines.
+    private int maxLines;
     private OnKeyPreImeListener keyPreImeListener;
 
     public EditTextEx(Context context) {

@@ -171,8 +171,8 @@ public class GameServiceManager {
         // コネクション生成
         context = activity;
         this.activity = activity;
-        client = null;
         onStop();
+        client = null;
         connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnectionSuspended(int i) {

@@ -1676,6 +1676,9 @@ public class MainActivity
 		
 		captureBitmap = null;
 		handler = null;
+		// The view's frame scheduler thread ends with the activity.
+		MainView mainView = (MainView) findViewById(R.id.mainView1);
+		if (mainView != null) mainView.scheduler.shutdownNow();
 		
 		Native.terminate();
 		

@@ -443,17 +443,17 @@ public class MainView extends GLSurfaceView
     }
 
     /**
-     * A mode switch clears touching and cancels native touches on the GL thread, so no
-     * half-tracked pointer carries into the other mode.
+     * A mode switch clears touching at once and cancels native touches on the GL thread, so no
+     * half-tracked pointer carries into the other mode and a touch begun after the switch stays.
      */
     public void setEnabledMultiTouch(boolean enabled)
     {
         if (multiTouchEnabled != enabled) {
             multiTouchEnabled = enabled;
+            touching = false;
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    touching = false;
                     Native.cancelTouches();
                 }
             });

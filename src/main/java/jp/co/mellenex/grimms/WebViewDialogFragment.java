@@ -295,6 +295,10 @@ public class WebViewDialogFragment extends DialogFragment {
                 @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onReceivedError(WebView view,WebResourceRequest request, WebResourceError error){
+                    // An image, script or other part of the page that fails leaves the page open.
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
                     // このWebViewDialogFragmentは表示できない状態（URLが開けない）のなので閉じる
                     WebViewDialogFragment.this.hideAndDismiss();
                     //ネイティブ側でイベントハンドリングするため C++(Native.notifyWebViewResult())にコールバックを返す

@@ -129,6 +129,12 @@ public class PlayServicesTest
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("Event starts now", open.getStringExtra("message"));
+
+        // A second message while the first is untapped: its notification opens with its own data.
+        push.putExtra("message", "Event ends soon");
+        Robolectric.buildService(MyGcmListenerService.class, push).create().startCommand(0, 2);
+        open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("Event ends soon", open.getStringExtra("message"));
     }
 
     @Test

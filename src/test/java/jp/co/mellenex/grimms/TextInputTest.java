@@ -81,4 +81,12 @@ public class TextInputTest
         }
         assertTrue(ShadowNative.calls("notifyEditTextResult").isEmpty());
     }
+
+    @Test
+    public void maxLinesFromTheLayoutIsKept()
+    {
+        EditTextEx edit = new EditTextEx(activity,
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.maxLines, "3").build());
+        assertEquals(3, edit.getMaxLines());
+    }
 }

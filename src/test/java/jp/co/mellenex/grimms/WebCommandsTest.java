@@ -129,17 +129,28 @@ public class WebCommandsTest
         assertResult(true);
     }
 
+    private void loadError(WebView view, boolean mainFrame)
+    {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> m.getName().equals("isForMainFrame") ? mainFrame : null);
+        shadowOf(view).getWebViewClient().onReceivedError(view, request, new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "lookup"; }
+        });
+    }
+
     @Test
     public void loadErrorReportsFalseAndShowsErrorDialog()
     {
         Dialog dialog = openWebView("GET");
         WebView view = webView(dialog);
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> null);
-        shadowOf(view).getWebViewClient().onReceivedError(view, request, new WebResourceError() {
-            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
-            @Override public CharSequence getDescription() { return "lookup"; }
-        });
+        // An image or script of the page that fails leaves the page open.
+        loadError(view, false);
+        assertTrue(dialog.isShowing());
+        assertTrue(ShadowNative.calls("notifyWebViewResult").isEmpty());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        loadError(view, true);
         assertFalse(dialog.isShowing());
         assertResult(false);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
