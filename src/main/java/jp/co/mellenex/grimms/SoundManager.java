@@ -589,6 +589,8 @@ public class SoundManager {
                 return true;
             }catch (IOException e) {
                 e.printStackTrace();
+                // As in playBgm: no onPrepared will come to replay requests parked meanwhile.
+                voicePreparing = false;
                 return false;
             }
     }
