@@ -91,15 +91,15 @@ public class ShadowNative
     }
 
     @Implementation
-    protected static void initialize(String apkPath, String dataPath, String locale, int sdkLeve)
+    protected static void initialize(String uuid, String deviceId, String version, int storeType)
     {
-        record("initialize", apkPath, dataPath, locale, sdkLeve);
+        record("initialize", uuid, deviceId, version, storeType);
     }
 
     @Implementation
-    protected static void notifyNativeResult(Object instance, boolean successful)
+    protected static void notifyNativeResult(Object command, boolean successful)
     {
-        record("notifyNativeResult", instance, successful);
+        record("notifyNativeResult", command, successful);
     }
 
     @Implementation
@@ -109,9 +109,9 @@ public class ShadowNative
     }
 
     @Implementation
-    protected static void notifySoundResult(Object instance, int error)
+    protected static void notifySoundResult(Object command, int id)
     {
-        record("notifySoundResult", instance, error);
+        record("notifySoundResult", command, id);
     }
 
     @Implementation
@@ -175,9 +175,9 @@ public class ShadowNative
     }
 
     @Implementation
-    protected static void bindAssetManager(String apkPath, String dataPath, AssetManager assets, String locale)
+    protected static void bindAssetManager(String filesDir, String cacheDir, AssetManager assets, String mountedMainPath)
     {
-        record("bindAssetManager", apkPath, dataPath, assets, locale);
+        record("bindAssetManager", filesDir, cacheDir, assets, mountedMainPath);
     }
 
     @Implementation
@@ -187,9 +187,9 @@ public class ShadowNative
     }
 
     @Implementation
-    protected static void loadApplication(String soName)
+    protected static void loadApplication(String nativeLibraryDir)
     {
-        record("loadApplication", soName);
+        record("loadApplication", nativeLibraryDir);
     }
 
     @Implementation
@@ -289,9 +289,9 @@ public class ShadowNative
     }
 
     @Implementation
-    protected static void notifyDeviceInfo(String serialNo, String securityId)
+    protected static void notifyDeviceInfo(String model, String osVersion)
     {
-        record("notifyDeviceInfo", serialNo, securityId);
+        record("notifyDeviceInfo", model, osVersion);
     }
 
     @Implementation
@@ -301,9 +301,9 @@ public class ShadowNative
     }
 
     @Implementation
-    protected static void notifyHttpConnectionResult(int tag, int responseCode, byte[] body)
+    protected static void notifyHttpConnectionResult(int statusCode, int receivedBytes, byte[] body)
     {
-        record("notifyHttpConnectionResult", tag, responseCode, body);
+        record("notifyHttpConnectionResult", statusCode, receivedBytes, body);
     }
 
     @Implementation

@@ -17,13 +17,13 @@ public class Native
     /**
      * Prepares this library.
      */
-    public static native void initialize(String apkPath, String dataPath, String locale, int sdkLeve);
+    public static native void initialize(String uuid, String deviceId, String version, int storeType);
 
-    public static native void notifyNativeResult(Object instance, boolean successful);
+    public static native void notifyNativeResult(Object command, boolean successful);
 
     public static native void notifyLocalPushScheduledIDList(int[] values);
 
-    public static native void notifySoundResult(Object instance, int error);
+    public static native void notifySoundResult(Object command, int id);
 
     public static native void notifyStoreCheckProductListResult(int error, String json);
 
@@ -45,11 +45,11 @@ public class Native
 
     public static native void bindMainActivity(Object instance);
 
-    public static native void bindAssetManager(String apkPath, String dataPath, AssetManager assets, String locale);
+    public static native void bindAssetManager(String filesDir, String cacheDir, AssetManager assets, String mountedMainPath);
 
     public static native void resolveJavaMethod();
 
-    public static native void loadApplication(String soName);
+    public static native void loadApplication(String nativeLibraryDir);
 
     // MainView.onPause()
     public static native void resetWindow();
@@ -94,11 +94,11 @@ public class Native
 
     public static native void notifyPushNotifyResult(boolean accepted, String token);
 
-    public static native void notifyDeviceInfo(String serialNo, String securityId);
+    public static native void notifyDeviceInfo(String model, String osVersion);
 
     public static native void notifyAdvertisingID(boolean isLimitAdTrackingEnabled, String id);
 
-    public static native void notifyHttpConnectionResult(int tag, int responseCode, byte[] body);
+    public static native void notifyHttpConnectionResult(int statusCode, int receivedBytes, byte[] body);
 
     public static native void notifySavedNativeValue(String key);
 }
