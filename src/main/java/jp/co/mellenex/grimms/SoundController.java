@@ -36,7 +36,7 @@ public class SoundController {
     // bgm ------------------------------------------
     public void stopBgm() {
         if(soundManager != null) {
-            soundManager.stopBgm2(false);
+            soundManager.stopBgm(false);
         }
     }
 
@@ -86,7 +86,7 @@ public class SoundController {
                 //効果音なし
                 return;
             }
-            soundManager.playSe2("data/sound/se" + File.separator + effect.toString(), loop);
+            soundManager.playSe("data/sound/se" + File.separator + effect.toString(), loop);
         }
     }
 
@@ -137,7 +137,7 @@ public class SoundController {
 
     public void stopVoice() {
         if(soundManager != null) {
-            soundManager.stopVoice2(false);
+            soundManager.stopVoice(false);
         }
     }
 
@@ -173,13 +173,13 @@ public class SoundController {
 
     public void pause() {
         if(soundManager != null) {
-            soundManager.onPause2();
+            soundManager.onPause();
         }
     }
 
     public void resume() {
         if(soundManager != null) {
-            soundManager.onResume2();
+            soundManager.onResume();
         }
     }
 

@@ -47,7 +47,7 @@ public class SoundManager {
                             }else {
                                 DebugLogger.logDebug("SoundManager", "fade stop_bgm");
                                 SoundManager.instance.get().fadingOut = false;
-                                SoundManager.instance.get().stopBgm2(false);
+                                SoundManager.instance.get().stopBgm(false);
                             }
                         }else {
                             // The BGM was stopped some other way, so the fade just ends without
@@ -80,7 +80,7 @@ public class SoundManager {
     private boolean voicePausedByPause = false;
 
     /**
-     * stopBgm2 clears this and removes pending step messages when it stops a playing track, so a
+     * stopBgm clears this and removes pending step messages when it stops a playing track, so a
      * reset player is not faded further.
      */
     private boolean fadingOut = false;
@@ -241,7 +241,7 @@ public class SoundManager {
     }
 
     /**
-     * Only affects later playSe2 calls; streams that are already playing keep their volume.
+     * Only affects later playSe calls; streams that are already playing keep their volume.
      */
     public void setSeVolume(float volume) {
         this.seVolume = volume;
@@ -321,7 +321,7 @@ public class SoundManager {
             }
             if(bgmName != null) {
                 // The same name, compared case-insensitively, while preparing, playing or paused
-                // by onPause2, is treated as already playing and is not restarted.
+                // by onPause, is treated as already playing and is not restarted.
                 if ((bgmPreparing || bgmPausedByPause || bgmPlayer.isPlaying()) && (bgmName.equalsIgnoreCase(name))) {
                     if (bgmPausedByPause && !bgmPreparing) {
                         bgmPlayer.pause();
@@ -342,7 +342,7 @@ public class SoundManager {
                 bgmPreparing = true;
             }
             // The forced stop resets the player to idle, which setDataSource requires.
-            stopBgm2(true);
+            stopBgm(true);
             try {
                 if(useFileDescriptor) {
                     // The stream can be closed right after setDataSource returns, because the
@@ -367,7 +367,7 @@ public class SoundManager {
                                 DebugLogger.logWarning("SoundManager", "playBgmFromStorage() release ");
                             }else if(bgmStopQueued) {
                                 DebugLogger.logWarning("SoundManager", "playBgmFromStorage() stop ");
-                                stopBgm2(true);
+                                stopBgm(true);
                                 bgmStopQueued = false;
                             }else if (pendingBgm == null)
                             {
@@ -382,7 +382,7 @@ public class SoundManager {
                                 mediaPlayer.start();
 
                                 // If the app was paused during preparation, the track is started
-                                // then paused at once. Marking it lets onResume2 restart it.
+                                // then paused at once. Marking it lets onResume restart it.
                                 if(paused) {
                                     mediaPlayer.pause();
                                     bgmPausedByPause = true;
@@ -447,7 +447,7 @@ public class SoundManager {
      * pending request is dropped. Otherwise the player is reset to idle and bgmName cleared.
      * Returns false only when there is no player.
      */
-    public boolean stopBgm2(boolean force) {// Processing like stop status
+    public boolean stopBgm(boolean force) {// Processing like stop status
         if(bgmPlayer == null) {
             return false;
         }
@@ -520,7 +520,7 @@ public class SoundManager {
                 voicePreparing = true;
             }
             // The forced stop resets the player to idle, which setDataSource requires.
-            stopVoice2(true);
+            stopVoice(true);
             try {
 
                 if(useFileDescriptor) {
@@ -541,7 +541,7 @@ public class SoundManager {
                             DebugLogger.logWarning("SoundManager", "playVoiceFromStorage() release ");
                         }else if(voiceStopQueued) {
                             DebugLogger.logWarning("SoundManager", "playVoiceFromStorage() stop ");
-                            stopVoice2(true);
+                            stopVoice(true);
                             voiceStopQueued = false;
                         }else if(pendingVoice == null)
                         {
@@ -598,7 +598,7 @@ public class SoundManager {
 
     // play/stopSe
 
-    public boolean playSe2(String name, boolean loop) {
+    public boolean playSe(String name, boolean loop) {
         // return true when played, disabled or muted / return false if soundpool released, not found or play failed
         if(sePool == null) {
             return false;
@@ -652,8 +652,8 @@ public class SoundManager {
         return true;
     }
 
-    public boolean stopVoice2(boolean force) {
-        // Mirrors stopBgm2 for voice, but there is no fade to cancel.
+    public boolean stopVoice(boolean force) {
+        // Mirrors stopBgm for voice, but there is no fade to cancel.
         if(voicePlayer == null) {
             return false;
         }
@@ -681,8 +681,8 @@ public class SoundManager {
     }
 
     // pause/resume/release
-    public void onPause2() {
-        // Only players that are actually playing are marked, so onResume2 won't start a stopped or
+    public void onPause() {
+        // Only players that are actually playing are marked, so onResume won't start a stopped or
         // idle one. paused also makes tracks that finish preparing later start paused.
         DebugLogger.logDebug("SoundManager", "onPause()");
         paused = true;
@@ -695,12 +695,12 @@ public class SoundManager {
             voicePausedByPause = true;
         }
         if(sePool != null) {
-            // autoPause pauses all active SoundPool streams together, and autoResume in onResume2
+            // autoPause pauses all active SoundPool streams together, and autoResume in onResume
             // restarts them.
             sePool.autoPause();
         }
     }
-    public void onResume2() {
+    public void onResume() {
         DebugLogger.logDebug("SoundManager", "onResume()");
         paused = false;
 
