@@ -69,7 +69,7 @@ public class SoundController {
 
     // se ------------------------------------------
 
-    public void stopSe(jp.co.mellenex.grimms.SoundEffect effect) {
+    public void stopSe(SoundEffect effect) {
         if (soundManager != null) {
             DebugLogger.logDebug("MySoundManager", "data/sound/se" + File.separator + effect.toString());
 
@@ -77,7 +77,7 @@ public class SoundController {
         }
     }
 
-    public void playSe(jp.co.mellenex.grimms.SoundEffect effect, boolean loop) {
+    public void playSe(SoundEffect effect, boolean loop) {
         if(soundManager != null) {
             DebugLogger.logDebug("MySoundManager", "data/sound/se" + File.separator + effect.toString());
             // A track whose file name is empty means no sound effect, so it is skipped silently.

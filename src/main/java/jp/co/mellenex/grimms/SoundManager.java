@@ -620,11 +620,11 @@ public class SoundManager {
         }
         // SoundPool loop count: -1 repeats until stopped and 0 plays once. Only the newest stream
         // per name is remembered, so stopSe reaches only that one.
-        int lp = loop ? -1 : 0;
+        int loopCount = loop ? -1 : 0;
         if (idx >= 0) {
             // play returns 0 on failure. The arguments are priority 0 and rate 1, which is normal
             // speed.
-            seStreams[idx] =  sePool.play(seIds[idx], seVolume, seVolume, 0, lp, 1);
+            seStreams[idx] =  sePool.play(seIds[idx], seVolume, seVolume, 0, loopCount, 1);
             if(seStreams[idx] != 0) {
                 DebugLogger.logDebug("SoundManager", "playSe() request success " + name);
                 return true;
