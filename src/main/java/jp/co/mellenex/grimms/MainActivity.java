@@ -92,7 +92,7 @@ public class MainActivity
 {
 	private static final Boolean consumeOnHistory = false;
 	
-	private SoundController soundManager = null;
+	private SoundController soundController = null;
 	private boolean captureRequested = false;
 	
 	private Handler handler = new Handler();
@@ -561,16 +561,16 @@ public class MainActivity
 
 	public float getNativeSoundVolume(Commands command)
 	{
-		if(soundManager == null)
+		if(soundController == null)
 			return 0.0f;
 		
 		switch (command) {
 		case BGM:
-			return soundManager.getBgmVolume();
+			return soundController.getBgmVolume();
 		case SE:
-			return soundManager.getSeVolume();
+			return soundController.getSeVolume();
 		case VOICE:
-			return soundManager.getVoiceVolume();
+			return soundController.getVoiceVolume();
 		}
 		
 		return 0.0f;
@@ -578,25 +578,25 @@ public class MainActivity
 	
 	public void setNativeSoundVolume(Commands command, float volume)
 	{
-		if(soundManager == null)
+		if(soundController == null)
 			return;
 		
 		switch (command) {
 		case BGM:
-			soundManager.setBgmVolume(volume);
+			soundController.setBgmVolume(volume);
 			break;
 		case SE:
-			soundManager.setSeVolume(volume);
+			soundController.setSeVolume(volume);
 			break;
 		case VOICE:
-			soundManager.setVoiceVolume(volume);
+			soundController.setVoiceVolume(volume);
 			break;
 		}
 	}
 	
 	public void playNativeSound(Commands command, int id, boolean loop)
 	{
-		if(soundManager == null) {
+		if(soundController == null) {
 			Native.notifySoundResult(command, id);
 			return;
 		}
@@ -608,8 +608,8 @@ public class MainActivity
 					DebugLogger.logDebug("MainActivity", "Specified unknown bgm id.");
 					return;
 				}
-				soundManager.playBgm(AudioTrack.values()[id], loop);
-				soundManager.playBgm(AudioTrack.values()[id], loop);
+				soundController.playBgm(AudioTrack.values()[id], loop);
+				soundController.playBgm(AudioTrack.values()[id], loop);
 			}
 			break;
 			case SE:
@@ -619,7 +619,7 @@ public class MainActivity
 					return;
 				}
 				
-				soundManager.playSe(SoundEffect.values()[id], loop);
+				soundController.playSe(SoundEffect.values()[id], loop);
 				Native.notifySoundResult(Commands.SE, id);
 			}
 			break;
@@ -630,7 +630,7 @@ public class MainActivity
 					return;
 				}
 				
-				soundManager.playVoice(VoiceClip.values()[id]);
+				soundController.playVoice(VoiceClip.values()[id]);
 			}
 			break;
 		}
@@ -638,7 +638,7 @@ public class MainActivity
 	
 	public void stopNativeSound(Commands command, int id)
 	{
-		if(soundManager == null) {
+		if(soundController == null) {
 			Native.notifySoundResult(command, id);
 			return;
 		}
@@ -646,20 +646,20 @@ public class MainActivity
 		switch (command) {
 			case BGM:
 			{
-				soundManager.stopBgm();
+				soundController.stopBgm();
 			}
 			break;
 			case SE:
 			{
 				if(id >= 0 && id < SoundEffect.values().length)
-					soundManager.stopSe(SoundEffect.values()[id]);
+					soundController.stopSe(SoundEffect.values()[id]);
 				else
-					soundManager.stopSe();
+					soundController.stopSe();
 			}
 			break;
 			case VOICE:
 			{
-				soundManager.stopVoice();
+				soundController.stopVoice();
 			}
 			break;
 		}
@@ -1567,8 +1567,8 @@ public class MainActivity
 		Native.resolveJavaMethod();
 		
 		// サウンド（マウントしたメインOBBのdata/sound以下）と、マナーモード・ヘッドセットの通知。
-		soundManager = new SoundController();
-		soundManager.initialize(getApplicationContext(), mountedMainPath);
+		soundController = new SoundController();
+		soundController.initialize(getApplicationContext(), mountedMainPath);
 		soundReceiver = new SoundStateReceiver();
 		soundReceiver.activity = this;
 		IntentFilter soundFilter = new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION);
@@ -1659,9 +1659,9 @@ public class MainActivity
 			unregisterReceiver(soundReceiver);
 
 		// release subclasses
-		if(soundManager != null) {
-			soundManager.release();
-			soundManager = null;
+		if(soundController != null) {
+			soundController.release();
+			soundController = null;
 		}
 
 		
@@ -1730,8 +1730,8 @@ public class MainActivity
 		super.onPause();
 	
 		// Stop all sounds to prevent these goes to background.
-		if (soundManager != null) {
-			soundManager.pause();
+		if (soundController != null) {
+			soundController.pause();
 		}
 		
 		MainView mainView;
@@ -1761,8 +1761,8 @@ public class MainActivity
 		savingState = false;
 		super.onResume();
 		// Resume sounds after restoring from background.
-		if (soundManager != null) {
-			soundManager.resume();
+		if (soundController != null) {
+			soundController.resume();
 		}
 		
 		
@@ -1898,28 +1898,28 @@ public class MainActivity
 				
 				if(ringVolume == AudioManager.RINGER_MODE_VIBRATE) {
 					tag = "VIBRATE";
-					if(activity.soundManager != null)
-						activity.soundManager.setMuted(true);
+					if(activity.soundController != null)
+						activity.soundController.setMuted(true);
 				} else if(ringVolume == AudioManager.RINGER_MODE_SILENT) {
 					tag = "SILENT";
-					if(activity.soundManager != null)
-						activity.soundManager.setMuted(true);
+					if(activity.soundController != null)
+						activity.soundController.setMuted(true);
 				} else {
 					tag = "ACTIVE";
-					if(activity.soundManager != null)
-						activity.soundManager.setMuted(false);
+					if(activity.soundController != null)
+						activity.soundController.setMuted(false);
 				}
 			} else if(action.equals(Intent.ACTION_HEADSET_PLUG)) {
 				int state = intent.getIntExtra("state", -1);
 				
 				if(state == 0) {
 					tag = "HEADSET UNPLUGGED";
-					if(activity.soundManager != null)
-						activity.soundManager.setHeadsetPlugged(false);
+					if(activity.soundController != null)
+						activity.soundController.setHeadsetPlugged(false);
 				} else if(state == 1) {
 					tag = "HEADSET PLUGGED";
-					if(activity.soundManager != null)
-						activity.soundManager.setHeadsetPlugged(true);
+					if(activity.soundController != null)
+						activity.soundController.setHeadsetPlugged(true);
 				} else {
 					return;
 				}

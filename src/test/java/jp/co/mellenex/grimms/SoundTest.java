@@ -57,7 +57,7 @@ public class SoundTest
 
     private int sePlays()
     {
-        Object manager = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "soundManager"), "soundManager");
+        Object manager = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "soundController"), "soundManager");
         SoundPool pool = ReflectionHelpers.getField(manager, "sePool");
         return shadowOf(pool).getPathPlaybacks(SOUND + "se/select_01.ogg").size();
     }
