@@ -303,13 +303,13 @@ public class MainActivity
 		Native.notifySavedNativeValue(key);
 	}
 
-	public static String getToken2(final Context context)
+	public static String loadToken(final Context context)
 	{
-		DebugLogger.logDebug("MainActivity", "getToken() start");
+		DebugLogger.logDebug("MainActivity", "loadToken() start");
 		SharedPreferences dataStore = context.getSharedPreferences(context.getString(R.string.uuid), Context.MODE_PRIVATE);
 		String accessKey = dataStore.getString(context.getString(R.string.token_access_key), null);
 		String encryptedToken = dataStore.getString(context.getString(R.string.encrypted_key), null);
-		String UUID = null;
+		String uuid = null;
 		
 		DebugLogger.logDebug("MainActivity", "From : " + context.getString(R.string.uuid));
 		DebugLogger.logDebug("MainActivity", context.getString(R.string.token_access_key) + " : " + accessKey);
@@ -338,8 +338,8 @@ public class MainActivity
 				    // Decrypt Strings
 				    
 			        byte[] decrypted = crypto.decrypt(encryptedText, Entity.create(accessKey));
-			        UUID = new String(decrypted);
-			        DebugLogger.logDebug("MainActivity", "getToken() 256bit succeeded");
+			        uuid = new String(decrypted);
+			        DebugLogger.logDebug("MainActivity", "loadToken() 256bit succeeded");
 			    } catch (UnsupportedEncodingException e) {
 			    	DebugLogger.logDebug("MainActivity", "UnsupportedEncodingException");
 			        e.printStackTrace();
@@ -356,7 +356,7 @@ public class MainActivity
 			}
 			
 			// Fall back to the 128bit key chain.
-			if(UUID == null) {
+			if(uuid == null) {
 				DebugLogger.logDebug("MainActivity", "try to read with 128bit");
 				Crypto crypto_128 = new Crypto(
 			            new SharedPrefsBackedKeyChain(context), new SystemNativeCryptoLibrary());
@@ -371,10 +371,10 @@ public class MainActivity
 						// Decrypt Strings
 					   
 						byte[] decrypted = crypto_128.decrypt(encryptedText, new Entity(accessKey));
-						UUID = new String(decrypted);
-						DebugLogger.logDebug("MainActivity", "getToken() 128bit succeeded");
+						uuid = new String(decrypted);
+						DebugLogger.logDebug("MainActivity", "loadToken() 128bit succeeded");
 						// Re-store the token with the 256bit key chain.
-						storeToken2(context, UUID, context.getString(R.string.token_access_key));
+						storeToken(context, uuid, context.getString(R.string.token_access_key));
 					} catch (UnsupportedEncodingException e) {
 						DebugLogger.logDebug("MainActivity", "UnsupportedEncodingException");
 						e.printStackTrace();
@@ -398,11 +398,11 @@ public class MainActivity
 				DebugLogger.logDebug("MainActivity", "accessKey is null");
 			}
 		}
-		DebugLogger.logDebug("MainActivity", "UUID : " + UUID);
-		return UUID;
+		DebugLogger.logDebug("MainActivity", "UUID : " + uuid);
+		return uuid;
 	}
 	
-	private static void storeToken2(final Context context, String uuid, String accessKey)
+	private static void storeToken(final Context context, String uuid, String accessKey)
 	{
 		DebugLogger.logDebug("MainActivity", "storeToken() start");
 		SharedPreferences dataStore = context.getSharedPreferences(context.getString(R.string.uuid), Context.MODE_PRIVATE);
@@ -449,18 +449,18 @@ public class MainActivity
 		e.apply();
 	}
 	
-	private static String getSecureUUID2(final Context context)
+	private static String getSecureUUID(final Context context)
 	{
 		DebugLogger.logDebug("MainActivity", "getSecureUUID() start");
-		String uuid = getToken2(context);
+		String uuid = loadToken(context);
 
 		if (uuid == null) {
 			DebugLogger.logDebug("MainActivity", "UUID is null");
 			uuid = UUID.randomUUID().toString();
 			DebugLogger.logDebug("MainActivity", "generated UUID : " + uuid);
-			storeToken2(context, uuid, context.getString(R.string.token_access_key));
+			storeToken(context, uuid, context.getString(R.string.token_access_key));
 		} else{
-			DebugLogger.logDebug("MainActivity", "getToken() UUID : " + uuid);
+			DebugLogger.logDebug("MainActivity", "loadToken() UUID : " + uuid);
 		}
 		return uuid;
 	}
@@ -1555,7 +1555,7 @@ public class MainActivity
 		if(directory != null && cacheDir != null)
 			Native.bindAssetManager(directory.toString(), cacheDir.toString(), getAssets(), mountedMainPath);
 		
-		final String uuid = getSecureUUID2(getApplicationContext());
+		final String uuid = getSecureUUID(getApplicationContext());
 		final String version = getAppVersion(getApplicationContext());
 		final String deviceId = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
 		int storeTypeId = "PLAY_STORE".equals("AU_MARKET") ? 1 : 0; 
