@@ -665,10 +665,10 @@ public class MainActivity
 		}
 	}
 	
-	public void requestHttpConnection(final Commands cmd, final String payload, final byte[] payload2)
+	public void requestHttpConnection(final Commands cmd, final String payload, final byte[] body)
 	{
-		String p1 = null;
-		int p2 = 0;
+		String url = null;
+		int contentLength = 0;
 		String method = null;
 		final AsyncUrlConnection httpConnect = new AsyncUrlConnection();
 		String p12_path = null;
@@ -678,10 +678,9 @@ public class MainActivity
 			JSONObject json = new JSONObject(payload);
 			DebugLogger.logDebug("MainActivity", "requestHttpConnection(): json:" + json.toString());
 			// Httpの移動先
-			p1 = json.getString("url");
+			url = json.getString("url");
 			method = json.getString("method_type");
-			String msg = json.getString("size");
-			p2 = Integer.parseInt(msg);
+			contentLength = Integer.parseInt(json.getString("size"));
 			
 			if(json.has("p12_path")){
 				p12_path = json.getString("p12_path");
@@ -769,16 +768,16 @@ public class MainActivity
 		case HTTP_CONNECTION:
 		{
 			// リクエスト作成
-			HttpRequest request2 = new HttpRequest();
-			request2.method = method;
-			request2.url = p1;
-			request2.contentLength = p2;
-			if(p2 > 0){
-				request2.body = payload2;
+			HttpRequest request = new HttpRequest();
+			request.method = method;
+			request.url = url;
+			request.contentLength = contentLength;
+			if(contentLength > 0){
+				request.body = body;
 			}else{
-				request2.body = null;
+				request.body = null;
 			}
-			httpConnect.execute(new HttpRequest[] { request2 });
+			httpConnect.execute(new HttpRequest[] { request });
 		}
 			break;
 		default:
@@ -1279,17 +1278,17 @@ public class MainActivity
 				return;
 			}
 			
-			StoreManager.CancelCallback cancelCallback2 = new StoreManager.CancelCallback() {
+			StoreManager.CancelCallback listCancelCallback = new StoreManager.CancelCallback() {
 				public void onCancel() {
 					returnStoreResult(Commands.SOTRE_CHECK_PRODUCT_LIST, StoreManager.RESULT_CANCELLED, "cancelled.", "", "", null);
 				}
 			};
-			StoreManager.ConsumeCallback consumeCallback2 = new StoreManager.ConsumeCallback() {
+			StoreManager.ConsumeCallback listCallback = new StoreManager.ConsumeCallback() {
 				public void onResult(Integer error, String result) {
 					returnStoreResult(Commands.SOTRE_CHECK_PRODUCT_LIST, error, result, "", "", null);
 				}
 			};
-			storeManager.checkProductList(payload, consumeCallback2, cancelCallback2);
+			storeManager.checkProductList(payload, listCallback, listCancelCallback);
 			break;
 		case STORE_CHECK_HISTORY:
 			DebugLogger.logDebug("MainActivity", "requestStore(): STORE_CHECK_HISTORY");
