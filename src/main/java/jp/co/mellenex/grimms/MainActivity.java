@@ -991,12 +991,12 @@ public class MainActivity
 		}
 	}
 	
-	public void procNativeCommands(Commands cmd, String p1, String p2)
+	public void procNativeCommands(Commands cmd, String title, String message)
 	{
 		switch(cmd)
 		{
 		case DISP_TOAST:
-		final String noteText = p1 + "\n\n" + p2;
+		final String noteText = title + "\n\n" + message;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 				
 				@Override
@@ -1008,16 +1008,16 @@ public class MainActivity
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
 		builder.setSmallIcon(R.mipmap.ic_launcher);
 		// Set notification title
-		builder.setContentTitle(p1);
+		builder.setContentTitle(title);
 		// Set notification message
-		builder.setContentText(p2);
+		builder.setContentText(message);
 		NotificationManagerCompat.from(getApplicationContext()).notify(notificationCounter, builder.build());
 		++notificationCounter;
 		break;
 		}
 	}
 	
-	public void procNativeCommands(final Commands cmd, int notificationId, String p2)
+	public void procNativeCommands(final Commands cmd, int notificationId, String payload)
 	{
 		AlarmManager alarmManager;
 		PendingIntent pendingIntent;
@@ -1030,7 +1030,7 @@ public class MainActivity
 		{
 			Calendar cal = Calendar.getInstance();
 		    try {
-		        JSONObject json = new JSONObject(p2);
+		        JSONObject json = new JSONObject(payload);
 
 			    cal.set(json.getInt("year"), json.getInt("month")-1, json.getInt("day"), json.getInt("hour"), json.getInt("minute"), json.getInt("second"));
 
@@ -1088,7 +1088,7 @@ public class MainActivity
 	{
 	}
 	
-	public void requestGameCenter(Commands cmd, String p1, boolean p2, float percent)
+	public void requestGameCenter(Commands cmd, String achievementId, boolean p2, float percent)
 	{
 		DebugLogger.logError("MainActivity", "requestGameCenter:" + cmd);
 		switch(cmd) {
@@ -1105,9 +1105,9 @@ public class MainActivity
 		case GAME_CENTER_REPORT_ACHIEVEMENT:
 			if (gameCenter != null) {
 				if(percent != 100.0f){
-					gameCenter.incrementAchievement(p1, percent);
+					gameCenter.incrementAchievement(achievementId, percent);
 				}else{
-					gameCenter.unlockAchievement(p1);
+					gameCenter.unlockAchievement(achievementId);
 				}
 			}
 			break;
@@ -1621,10 +1621,10 @@ public class MainActivity
 					Native.notifyAdvertisingID(adInfo.isLimitAdTrackingEnabled(), adInfo.getId());
 					DebugLogger.logInfo("MainActivity", String.format("isLimitAdTrackingEnabled:%b", adInfo.isLimitAdTrackingEnabled()));
 					DebugLogger.logInfo("MainActivity", String.format("AdvertisingID: %s", adInfo.getId()));
-					String OS_VER = String.format("%s(%d)", android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.SDK_INT);
-					Native.notifyDeviceInfo(android.os.Build.MODEL, OS_VER);
+					String osVersion = String.format("%s(%d)", android.os.Build.VERSION.RELEASE, android.os.Build.VERSION.SDK_INT);
+					Native.notifyDeviceInfo(android.os.Build.MODEL, osVersion);
 					DebugLogger.logInfo("MainActivity", "MODEL: " + android.os.Build.MODEL);
-					DebugLogger.logInfo("MainActivity", "OS_VER: " + OS_VER);
+					DebugLogger.logInfo("MainActivity", "OS_VER: " + osVersion);
 				} catch (IOException e) {
 					errorMessage = "IOException : AdvertisingIdClient";
 				} catch (IllegalStateException e) {
