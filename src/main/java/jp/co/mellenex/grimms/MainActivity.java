@@ -149,9 +149,7 @@ public class MainActivity
 			pendingCopyText = payload;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					ClipData cd = null;
-					ClipData.Item item = new ClipData.Item(pendingCopyText);
-					cd = ClipData.newPlainText("simple text", pendingCopyText);
+					ClipData cd = ClipData.newPlainText("simple text", pendingCopyText);
 					ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 					cm.setPrimaryClip(cd);
 				}
@@ -853,8 +851,7 @@ public class MainActivity
 					DebugLogger.logDebug("MainActivity", "Domain List is Empty");
 					break;
 				}
-				int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-				if(currentapiVersion >= Build.VERSION_CODES.LOLLIPOP){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 					clearCookiesModern();
 				}else{
 					clearCookiesLegacy();
