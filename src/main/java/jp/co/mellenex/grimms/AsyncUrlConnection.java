@@ -160,7 +160,7 @@ public class AsyncUrlConnection extends AsyncTask {
 	private void configureKeepAlive() {
 		// Keep-alive is turned off for the whole process through a system property, and only below
 		// API level 8.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 	}
@@ -268,7 +268,7 @@ public class AsyncUrlConnection extends AsyncTask {
 			});
 			// Basic credentials are sent up front on API 16 and later. For example, "user:pw"
 			// becomes "Basic dXNlcjpwdw==".
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				final String basicAuthn = "Basic " + Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
 				connection.setRequestProperty("Authorization", basicAuthn);
 			}

@@ -43,7 +43,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         int iconID;
         //API 21以上では通知用アイコンを使用する.
-        if( Build.VERSION.SDK_INT >= 21 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
             iconID = R.mipmap.notification_icon;
         } else {
             iconID = R.mipmap.ic_launcher;
@@ -51,7 +51,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         Notification notification;
         NotificationCompat.Builder notificationBuilder;
         //Notification生成 (API 16以上ではスタイル付きで通知する).
-        if ( Build.VERSION.SDK_INT >= 16 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(iconID)
                     .setAutoCancel(true)

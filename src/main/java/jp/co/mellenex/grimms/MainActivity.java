@@ -784,7 +784,7 @@ public class MainActivity
 		}
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void clearCookiesModern() {
 		
 		// remove all cookie info
@@ -1038,7 +1038,7 @@ public class MainActivity
 			    pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), notificationId,
 						intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 				} else {
 					alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);

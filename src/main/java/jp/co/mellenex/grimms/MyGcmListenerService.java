@@ -37,7 +37,7 @@ public class MyGcmListenerService extends GcmListenerService
 
         int resourceLancher = R.mipmap.ic_launcher;
         // API 21 and later use a separate notification icon. Older versions use the launcher icon.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             resourceLancher = R.mipmap.notification_icon;
         }
 
@@ -49,7 +49,7 @@ public class MyGcmListenerService extends GcmListenerService
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorNavy)).setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(getString(R.string.app_name)));
         }
 

@@ -108,7 +108,7 @@ public class WebViewDialogFragment extends DialogFragment {
         super.onAttach(activity);
         // On API 23 and above the framework also delivers onAttach(Context), which captures the
         // activity; below that only this overload runs.
-        if(Build.VERSION.SDK_INT > 22){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             return;
         }
         captureActivity(activity);
@@ -282,7 +282,7 @@ public class WebViewDialogFragment extends DialogFragment {
                     // On API 23 and above the request-based overload below is delivered instead,
                     // so this one only acts on older devices to avoid a double close and double
                     // notify.
-                    if(Build.VERSION.SDK_INT < 23) {
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         // このWebViewDialogFragmentは表示できない状態（URLが開けない）のなので閉じる
                         WebViewDialogFragment.this.hideAndDismiss();
                         //ネイティブ側でイベントハンドリングするため C++(Native.notifyWebViewResult())にコールバックを返す
