@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -462,7 +463,7 @@ public class MainView extends GLSurfaceView
 
     private static class ContextFactory implements GLSurfaceView.EGLContextFactory
     {
-        private static int eglContextClientVersion = 0x3098;
+        private static int eglContextClientVersion = EGL14.EGL_CONTEXT_CLIENT_VERSION;
 
         @Override
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig)
@@ -494,7 +495,7 @@ public class MainView extends GLSurfaceView
      */
     private static class ConfigChooser implements GLSurfaceView.EGLConfigChooser
     {
-        private static int renderableType = 0x0004;
+        private static int renderableType = EGL14.EGL_OPENGL_ES2_BIT;
         private static int[][] configSpecs = {
                 {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, renderableType, EGL10.EGL_DEPTH_SIZE, 24, EGL10.EGL_NONE},
                 {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_RENDERABLE_TYPE, renderableType, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_NONE},
