@@ -194,7 +194,7 @@ public class MainView extends GLSurfaceView
         renderFuture = scheduler.scheduleAtFixedRate(
                 renderTask, 0, millisecondPeriod, TimeUnit.MILLISECONDS);
 
-        renderer.setFrameInterval((double) 1.0 / (double) frameRate);
+        renderer.setFrameInterval(1.0 / frameRate);
     }
 
     /**
