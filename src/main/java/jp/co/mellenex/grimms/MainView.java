@@ -440,7 +440,7 @@ public class MainView extends GLSurfaceView
     public void setCaptureListener(BitmapListener listener)
     {
         if (renderer == null) { return; }
-        renderer.setCaptureListener2(listener);
+        renderer.setCaptureListener(listener);
     }
 
     /**
@@ -674,7 +674,7 @@ public class MainView extends GLSurfaceView
             frameIntervalMicros = toMicros(intervalSeconds);
         }
 
-        public void setCaptureListener2(BitmapListener listener) {
+        public void setCaptureListener(BitmapListener listener) {
             captureListener = listener;
         }
 
