@@ -55,7 +55,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(iconID)
                     .setAutoCancel(true)
-                    .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                    .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(titleText)
                     .setContentIntent(PendingIntentContent)
                     .setColor(ContextCompat.getColor(context, R.color.colorNavy))
@@ -72,7 +72,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
             // as the text "null".
             notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(iconID)
-                    .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                    .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(titleText + timeText)
                     .setAutoCancel(true)
                     .setSound(soundUri)

@@ -43,7 +43,7 @@ public class MyGcmListenerService extends GcmListenerService
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(resourceLancher)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
