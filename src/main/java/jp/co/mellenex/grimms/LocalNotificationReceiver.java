@@ -38,7 +38,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         Intent contentIntent = new Intent(context, MainActivity.class);
         // Using scheduleID as the request code keeps each schedule's PendingIntent separate. With
         // flags 0, an existing one for the same ID is reused unchanged.
-        PendingIntent PendingIntentContent = PendingIntent.getActivity(context, scheduleID, contentIntent, 0);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(context, scheduleID, contentIntent, 0);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         int iconID;
@@ -57,7 +57,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                     .setAutoCancel(true)
                     .setContentTitle(context.getString(R.string.app_name))
                     .setContentText(titleText)
-                    .setContentIntent(PendingIntentContent)
+                    .setContentIntent(contentPendingIntent)
                     .setColor(ContextCompat.getColor(context, R.color.colorNavy))
                     .setSound(soundUri)
                     .setPriority(Notification.PRIORITY_HIGH)
@@ -78,7 +78,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
                     .setSound(soundUri)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
-                    .setContentIntent(PendingIntentContent);
+                    .setContentIntent(contentPendingIntent);
         }
 
         notification = notificationBuilder.build();

@@ -35,14 +35,14 @@ public class MyGcmListenerService extends GcmListenerService
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        int resourceLancher = R.mipmap.ic_launcher;
+        int smallIcon = R.mipmap.ic_launcher;
         // API 21 and later use a separate notification icon. Older versions use the launcher icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            resourceLancher = R.mipmap.notification_icon;
+            smallIcon = R.mipmap.notification_icon;
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .setSmallIcon(resourceLancher)
+                .setSmallIcon(smallIcon)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
                 .setAutoCancel(true)
