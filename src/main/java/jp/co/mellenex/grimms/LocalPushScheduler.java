@@ -12,11 +12,11 @@ import java.util.List;
  */
 public class LocalPushScheduler
 {
-    public static void removeSchedule(Context context, int ID)
+    public static void removeSchedule(Context context, int id)
     {
-        SharedPreferences.Editor sp = context.getSharedPreferences("local_push_schedlue_save_data", Context.MODE_PRIVATE).edit();
-        SharedPreferences spRead = context.getSharedPreferences("local_push_schedlue_save_data", Context.MODE_PRIVATE);
-        int count = spRead.getInt("local_push_schedlue_count", 0);
+        SharedPreferences.Editor editor = context.getSharedPreferences("local_push_schedlue_save_data", Context.MODE_PRIVATE).edit();
+        SharedPreferences prefs = context.getSharedPreferences("local_push_schedlue_save_data", Context.MODE_PRIVATE);
+        int count = prefs.getInt("local_push_schedlue_count", 0);
 
         List<Integer> idlists = new ArrayList<Integer>();
         int removeIndex = -1;
@@ -24,9 +24,9 @@ public class LocalPushScheduler
         // nothing is written.
         for (int i = 0; i < count; ++i)
         {
-            int _ID = spRead.getInt("local_push_schedlue_id_" + i, 0);
-            idlists.add(_ID);
-            if (ID == _ID)
+            int storedId = prefs.getInt("local_push_schedlue_id_" + i, 0);
+            idlists.add(storedId);
+            if (id == storedId)
             {
                 //このインデックスが削除対象
                 removeIndex = i;
@@ -41,19 +41,19 @@ public class LocalPushScheduler
             //保存内容の整形と保存
             for (int i = 0; i < idlists.size(); ++i)
             {
-                sp.putInt("local_push_schedlue_id_" + i, idlists.get(i));
+                editor.putInt("local_push_schedlue_id_" + i, idlists.get(i));
             }
-            sp.putInt("local_push_schedlue_count", idlists.size());
+            editor.putInt("local_push_schedlue_count", idlists.size());
             // commit updates the preferences before returning, so the reads below see the new
             // count.
-            sp.commit();
+            editor.commit();
         }
         //debug
-        DebugLogger.logDebug("NotificationPreferences", "local_push_schedlue_count: " + spRead.getInt("local_push_schedlue_count", 0));
-        int c = spRead.getInt("local_push_schedlue_count", 0);
+        DebugLogger.logDebug("NotificationPreferences", "local_push_schedlue_count: " + prefs.getInt("local_push_schedlue_count", 0));
+        int c = prefs.getInt("local_push_schedlue_count", 0);
         for (int i = 0; i < c; i++)
         {
-            DebugLogger.logDebug("NotificationPreferences", "local_push_schedlue_id_: " + spRead.getInt("local_push_schedlue_id_" + i, 0));
+            DebugLogger.logDebug("NotificationPreferences", "local_push_schedlue_id_: " + prefs.getInt("local_push_schedlue_id_" + i, 0));
         }
     }
 }
