@@ -116,9 +116,9 @@ public class GameServiceManager {
         } else {
             // not resolvable... so show an error message
             DebugLogger.logError(TAG, "resolveConnectionFailure: not resolvable... so show an error message");
-            Dialog mError = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, requestCode);
-            if (mError != null) {
-                mError.show();
+            Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), activity, requestCode);
+            if (errorDialog != null) {
+                errorDialog.show();
             } else {
                 // no built-in dialog: show the fallback error message
                 showMessageDialog(activity, title, fallbackErrorMessage);
