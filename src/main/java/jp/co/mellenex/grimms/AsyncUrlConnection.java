@@ -204,12 +204,12 @@ public class AsyncUrlConnection extends AsyncTask {
 			KeyManager[] keyManagers = createClientKeyManagers(clientCertStream, clientCertPassword);
 			TrustManager[] trustManagers =  createCaTrustManagers(caCertStream);
 			// With trustAllHosts set and no CA certificate, the trust managers come from
-			// createTrustAllManagers instead of staying null.
+			// createDefaultTrustManagers instead of staying null.
 			if (trustAllHosts) {
 				if (trustManagers==null) {
-					trustManagers = createTrustAllManagers();
+					trustManagers = createDefaultTrustManagers();
 				}
-				connection.setHostnameVerifier(createAllowAllVerifier());
+				connection.setHostnameVerifier(createDefaultHostnameVerifier());
 			}
 			// An AsyncTask instance runs only once, so the certificate streams are read at most
 			// once per instance.
@@ -354,23 +354,23 @@ public class AsyncUrlConnection extends AsyncTask {
 	/**
 	 * Initializing with a null KeyStore yields the platform's default trust managers.
 	 */
-	private TrustManager[] createTrustAllManagers() {
+	private TrustManager[] createDefaultTrustManagers() {
 		TrustManager[] trustManagers = null;
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			tmf.init((KeyStore) null);
 			trustManagers = tmf.getTrustManagers();
 		} catch (KeyStoreException e) {
-			DebugLogger.logDebug("AsyncUrlConnection", "createTrustAllManagers KeyStoreException");
+			DebugLogger.logDebug("AsyncUrlConnection", "createDefaultTrustManagers KeyStoreException");
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
-			DebugLogger.logDebug("AsyncUrlConnection", "createTrustAllManagers NoSuchAlgorithmException");
+			DebugLogger.logDebug("AsyncUrlConnection", "createDefaultTrustManagers NoSuchAlgorithmException");
 			e.printStackTrace();
 		}
 		return trustManagers;
 	}
 
-	private HostnameVerifier createAllowAllVerifier() {
+	private HostnameVerifier createDefaultHostnameVerifier() {
 		return HttpsURLConnection.getDefaultHostnameVerifier();
 	}
 
