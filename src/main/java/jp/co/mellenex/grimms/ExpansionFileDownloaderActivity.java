@@ -508,7 +508,7 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
         if (null != downloaderClient) {
             // downloaderClient exists only after startDownloadService, so before that there is
             // nothing to connect or disconnect.
-            downloaderClient.a(this);
+            downloaderClient.connect(this);
         }
         super.onResume();
     }
@@ -517,7 +517,7 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
     @Override
     protected void onStop() {
         if (null != downloaderClient) {
-            downloaderClient.b(this);
+            downloaderClient.disconnect(this);
         }
         super.onStop();
     }

@@ -120,12 +120,12 @@ public class DownloaderClientMarshaller {
         }
 
         @Override
-        public void a(Context c) {
+        public void connect(Context c) {
             bound = c.bindService(new Intent(c, serviceClass), connection, Context.BIND_AUTO_CREATE);
         }
 
         @Override
-        public void b(Context c) {
+        public void disconnect(Context c) {
             if (bound) {
                 c.unbindService(connection);
                 bound = false;

@@ -1,5 +1,5 @@
 // Stand-in for the Play expansion-file downloader library's IStub (not served by any registry),
-// under the names ExpansionFileDownloaderActivity calls: a = connect, b = disconnect.
+// with the calls ExpansionFileDownloaderActivity makes.
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -10,18 +10,18 @@ import android.os.Messenger;
  */
 public interface IStub {
     /**
-     * Binds to the downloader service (connect).
+     * Binds to the downloader service.
      * @param c
      *      the context that binds
      */
-    void a(Context c);
+    void connect(Context c);
 
     /**
-     * Unbinds from the downloader service (disconnect).
+     * Unbinds from the downloader service.
      * @param c
      *      the context that bound
      */
-    void b(Context c);
+    void disconnect(Context c);
 
     /**
      * @return the messenger the service sends the client's callbacks to
