@@ -570,12 +570,13 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
     /* ダウンロードの進捗状況通知 */
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        progress.a = progress.a;
-        // a becomes the bar's maximum after an int cast. The 1868759102-byte main file still fits
-        // below Integer.MAX_VALUE.
-        progressDialog.setMax((int)(progress.a));
-        // Moves the bar by the difference to b, for example from 30 to 45 by adding 15.
-        progressDialog.incrementProgressBy((int) progress.b - progressDialog.getProgress());
+        progress.mOverallTotal = progress.mOverallTotal;
+        // mOverallTotal becomes the bar's maximum after an int cast. The 1868759102-byte main file
+        // still fits below Integer.MAX_VALUE.
+        progressDialog.setMax((int)(progress.mOverallTotal));
+        // Moves the bar by the difference to mOverallProgress, for example from 30 to 45 by adding
+        // 15.
+        progressDialog.incrementProgressBy((int) progress.mOverallProgress - progressDialog.getProgress());
     }
 
 

@@ -7,7 +7,7 @@ package com.google.android.vending.expansion.downloader;
  */
 public class DownloadProgressInfo {
     /** Total bytes of the download */
-    public long a;
+    public long mOverallTotal;
     /** Bytes downloaded so far */
-    public long b;
+    public long mOverallProgress;
 }
