@@ -570,7 +570,6 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
     /* ダウンロードの進捗状況通知 */
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        progress.mOverallTotal = progress.mOverallTotal;
         // mOverallTotal becomes the bar's maximum after an int cast. The 1868759102-byte main file
         // still fits below Integer.MAX_VALUE.
         progressDialog.setMax((int)(progress.mOverallTotal));
