@@ -550,7 +550,7 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
             case 9:
             case 12:
             case 14:
-            case 15:
+            case STATE_FAILED_UNLICENSED:
             case 16:
             case 18:
             case 19:
