@@ -302,7 +302,6 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
         // reports back through ActivityHandler.
         DebugLogger.logDebug("LVLDownloader", "AssetInstall");
         AssetManager assetManager = getResources().getAssets();
-        String sharePrefs[] = { getString(R.string.data_file) };
         ArrayList<String> copyFileList = new ArrayList<String>();
         collectAssetFiles(assetManager, copyFileList, getString(R.string.bundle_asset_dir));
         File appDir = getFilesDir();

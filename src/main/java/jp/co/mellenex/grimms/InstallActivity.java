@@ -212,7 +212,6 @@ public class InstallActivity extends Activity {
 
         // アセットファイルの収集
         AssetManager assetManager = getResources().getAssets();
-        String sharePrefs[] = { getString(R.string.data_file) };
         ArrayList<String> copyFileList = new ArrayList<String>();
         collectAssetFiles(assetManager, copyFileList, getString(R.string.bundle_asset_dir));
     }
