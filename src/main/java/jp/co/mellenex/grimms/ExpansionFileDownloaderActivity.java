@@ -310,10 +310,10 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
         if (appDir != null) {
             dataDir = appDir.toString();
             //ダイアログを表示アセットファイルの展開と移動をします。
-            AssetInstaller mlTask = new AssetInstaller(this, copyFileList, true, getString(R.string.data_version_file), dataDir, new ActivityHandler(this), true,
+            AssetInstaller installer = new AssetInstaller(this, copyFileList, true, getString(R.string.data_version_file), dataDir, new ActivityHandler(this), true,
                     getString(R.string.install_dialog_title), getString(R.string.install_dialog_msg_check),
                     getString(R.string.install_dialog_msg_install));
-            mlTask.execute();
+            installer.execute();
         }
     }
 
@@ -458,12 +458,12 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
 
         String expPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String packageName = getPackageName();
-        File mOBBFile = new File(
+        File obbDir = new File(
                 expPath + "/Android/obb/" + packageName + "/");
         // The name follows the main.<version>.<package>.obb pattern, for example
         // main.72.<package>.obb. The 72 must match the version in obbFiles.
         String obbName = "/main." + 72 + "." + getPackageName() + ".obb";
-        obbFilePath = mOBBFile + obbName;
+        obbFilePath = obbDir + obbName;
 
         // マウント回数を0に設定
         mountCount = 0;
