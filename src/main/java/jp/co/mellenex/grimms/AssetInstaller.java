@@ -108,8 +108,7 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
         if (activity == null) throw new IOException("activity is gone");
         AssetManager assetMgr = activity.getResources().getAssets();
         InputStream in = assetMgr.open(name, AssetManager.ACCESS_STREAMING);
-        BufferedInputStream bufIn = new BufferedInputStream(in, 4096);
-        return bufIn;
+        return new BufferedInputStream(in, 4096);
     }
     
     private BufferedReader openAssetReader(final String name)
@@ -117,10 +116,8 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
         Activity activity = activityRef.get();
         if (activity == null) throw new IOException("activity is gone");
         AssetManager assetMgr = activity.getResources().getAssets();
-        InputStream in = null;
-        in = assetMgr.open(name, AssetManager.ACCESS_STREAMING);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-        return reader;
+        InputStream in = assetMgr.open(name, AssetManager.ACCESS_STREAMING);
+        return new BufferedReader(new InputStreamReader(in));
     }
     
     private ZipInputStream openZipAsset(final String name) 
@@ -128,11 +125,8 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
         Activity activity = activityRef.get();
         if (activity == null) throw new IOException("activity is gone");
         AssetManager assetMgr = activity.getResources().getAssets();
-        InputStream in = null;
-        ZipInputStream zipin = null;
-        in = assetMgr.open(name, AssetManager.ACCESS_STREAMING);
-        zipin = new ZipInputStream(in);
-        return zipin;
+        InputStream in = assetMgr.open(name, AssetManager.ACCESS_STREAMING);
+        return new ZipInputStream(in);
     }
     
     private void showCheckDialog() {
