@@ -290,14 +290,14 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
                     publishProgress();
                 }
                 DebugLogger.logDebug("AssetInstaller", "==CheckCopyFile: " + this.assetFiles.get(index));
-                boolean cp = collectChangedEntries(destDir, this.assetFiles.get(index));
+                boolean changed = collectChangedEntries(destDir, this.assetFiles.get(index));
                 
                 if (this.checking) {
                     dismissCheckDialog();
                 }
                 this.checking = false;
                 // A zip with no changed entries is skipped; later zips are still checked.
-                if (!cp) continue;
+                if (!changed) continue;
                 
                 this.copying = true;
                 publishProgress();
