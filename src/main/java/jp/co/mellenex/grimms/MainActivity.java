@@ -1890,13 +1890,13 @@ public class MainActivity
 			String tag = "";
 			
 			if(action.equals(AudioManager.RINGER_MODE_CHANGED_ACTION)) {
-				int ringVolume = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
+				int ringerMode = intent.getIntExtra(AudioManager.EXTRA_RINGER_MODE, -1);
 				
-				if(ringVolume == AudioManager.RINGER_MODE_VIBRATE) {
+				if(ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 					tag = "VIBRATE";
 					if(activity.soundController != null)
 						activity.soundController.setMuted(true);
-				} else if(ringVolume == AudioManager.RINGER_MODE_SILENT) {
+				} else if(ringerMode == AudioManager.RINGER_MODE_SILENT) {
 					tag = "SILENT";
 					if(activity.soundController != null)
 						activity.soundController.setMuted(true);
