@@ -282,8 +282,8 @@ public class ExpansionFileDownloaderActivity extends Activity implements IDownlo
      * ストレージのパーミッションの要求
      */
     private void requestStoragePermission() {
-        final int readGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readGranted != PackageManager.PERMISSION_GRANTED) {
+        final int writeGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writeGranted != PackageManager.PERMISSION_GRANTED) {
             // The answer arrives in onRequestPermissionsResult, which only acts on request code
             // 1000.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1000);
